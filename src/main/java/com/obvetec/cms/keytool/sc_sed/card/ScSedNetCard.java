@@ -395,17 +395,17 @@ public class ScSedNetCard extends BaseScSedCompatCard<NetCard>
 
     @Override
     public boolean getSSOTimeoutSetting() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return minidriverCard.getSSOTimeoutSetting();
     }
 
     @Override
     public String getSSOTimeoutValue() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return minidriverCard.getSSOTimeoutValue();
     }
 
     @Override
     public boolean getSSOSetting() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return minidriverCard.getSSOSetting();
     }
 
     @Override

@@ -14,6 +14,7 @@ public class License {
 	}
 	
 	public License(LicenseEntity entity) {
+		this.token = UUID.fromString(entity.getToken().getId());
 	}
 
 	private UUID token;

@@ -47,6 +47,9 @@ public class LicenseEntity
    * customerlogo and customerlogohash are the only optional entries and stay null when absent; a
    * missing required element makes deserialisation fail.
    */
+  @Element(name = "token")
+  private TokenEntity token;
+
   @Element(name = "customerlogo", required = false)
   private String customerlogo;
 
@@ -115,6 +118,14 @@ public class LicenseEntity
   public String getChangepin()
   {
     return changepin;
+  }
+
+  /**
+   * @return the token element
+   */
+  public TokenEntity getToken()
+  {
+    return token;
   }
 
   /**

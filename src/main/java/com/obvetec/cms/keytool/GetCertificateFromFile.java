@@ -265,12 +265,12 @@ public class GetCertificateFromFile extends JDialog {
                 
                 if (RET_VAL == JFileChooser.APPROVE_OPTION) {
                     // The folder is stored for the next browse. The full path is then put together
-                    // with a backslash, e.g. folder "C:\certs" and name "a.cer" give
+                    // with the platform's separator, e.g. folder "C:\certs" and name "a.cer" give
                     // "C:\certs\a.cer".
                     fileNameField.setText(fc.getSelectedFile().getName());
                     folderField.setText(fc.getCurrentDirectory().toString());
                     prefs.put("lastfolder", folderField.getText());
-                    fileTextField.setText(folderField.getText()+"\\"+fileNameField.getText());
+                    fileTextField.setText(folderField.getText()+File.separator+fileNameField.getText());
                 }
 
                 // Cancelling the chooser clears the path field. The extension check below then

@@ -189,14 +189,14 @@ public class KeyToolApp extends SingleFrameApplication
 			{
 				for(int i=0;i<t;++i)
 				{
-					// This loop matches setAppletParams except that it has no CERTIFICATE_TAB
-					// branch, so a CERTIFICATE_TAB argument sets no property on this path.
 					if(cmdLineArgs[i].equalsIgnoreCase(CHANGE_ADMIN_KEY))
 						System.setProperty(CHANGE_ADMIN_KEY, CHANGE_ADMIN_KEY);
 					else if(cmdLineArgs[i].equalsIgnoreCase(CHANGE_USER_PIN))
 						System.setProperty(CHANGE_USER_PIN, CHANGE_USER_PIN);
 					else if(cmdLineArgs[i].equalsIgnoreCase(UNBLOCK_USER_PIN))
 						System.setProperty(UNBLOCK_USER_PIN, UNBLOCK_USER_PIN);
+					else if(cmdLineArgs[i].equalsIgnoreCase(CERTIFICATE_TAB))
+						System.setProperty(CERTIFICATE_TAB, CERTIFICATE_TAB);
 					else if(cmdLineArgs[i].equalsIgnoreCase(ABOUT_TAB))
 						System.setProperty(ABOUT_TAB, ABOUT_TAB);					
 					else if(cmdLineArgs[i].equalsIgnoreCase(ADVANCED))

@@ -202,7 +202,7 @@ public class KeyToolView extends FrameView implements Observer
 			return features;
 		}
 		for (int i = FEATURE_CHANGE_PIN; i <= FEATURE_RESET; i++)
-			features[i] = "enable".equalsIgnoreCase(settings[i]);
+			features[i] = "enable".equals(settings[i]);
 		try
 		{
 			byte[] logo = Base64Worker.decode(settings[7].toCharArray());
@@ -783,7 +783,9 @@ public class KeyToolView extends FrameView implements Observer
 		isHelpDialogActive = true;
 		try
 		{
-			HelpDialog helpDialog = new HelpDialog(getFrame(), true);
+			// HelpDialog centres on its owner, which must be on screen: under USeriesApplet that is
+			// the page's window, not the view's frame.
+			HelpDialog helpDialog = new HelpDialog(JOptionPane.getFrameForComponent(mainPanel), true);
 			helpDialog.displayHelpDialog(helpDialog);
 		}
 		finally

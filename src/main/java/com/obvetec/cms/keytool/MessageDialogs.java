@@ -40,7 +40,7 @@ public class MessageDialogs
 	public static final String CERT_IMPORT_FAILED = "The certificate could not be imported.";
 
 	// Licensed card functions
-	public static final String LICENSE_REFUSED = "The licence is not valid for this computer. The tool runs without licensed features.";
+	public static final String LICENSE_REFUSED = "The licence could not be verified or is not for this computer. The tool runs without licensed features.";
 	public static final String CARD_SETTINGS_CHANGED = "The card settings have been changed.";
 	public static final String CARD_SETTINGS_FAILED = "The card settings could not be changed.";
 	public static final String TIMEOUT_NOT_A_NUMBER = "The timeout must be a whole number of seconds.";

@@ -10,6 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvetec.cards.CardFactory;
+import com.obvetec.cards.IMinidriverCard;
+import com.obvetec.cms.keytool.sc_sed.card.ScSedCardFactory;
+import com.obvetec.cms.keytool.sc_sed.card.ScSedCompatCard;
+import com.obvetec.cms.keytool.sc_sed.util.CardHelper;
+import com.obvetec.pcsc.BasicPCSC;
 import com.obvetec.util.Conversions;
 
 import java.security.MessageDigest;
@@ -52,6 +58,19 @@ class KeyToolViewTest
 				Thread.sleep(100);
 			assertEquals("Primary Card PIN", onEdt(() -> view[0].getText(12)));
 
+			// Later diversifies the admin key and writes no owner data.
+			IMinidriverCard card = CardFactory.createInstance(new BasicPCSC(BasicPCSC.getReaderList(null).get(0), null), null, null);
+			try
+			{
+				ScSedCompatCard scCard = ScSedCardFactory.getInstance().createCard(card);
+				assertFalse(scCard.isInitialized());
+				scCard.LoginAdminKey(CardHelper.calculateNewAdminKey(card.get_CSN_CSN()));
+			}
+			finally
+			{
+				card.close(true);
+			}
+
 			JComboBox<?> readers = (JComboBox<?>) find(view[0].USeriesPanel(), "readerComboBox");
 			assertEquals(reader, onEdt(() -> readers.getSelectedItem()));
 			JTabbedPane tabs = (JTabbedPane) find(view[0].USeriesPanel(), "tabbedPane");
@@ -83,7 +102,7 @@ class KeyToolViewTest
 		String[] all = { "enable", "enable", "enable", "enable", "enable", "enable", "enable", logoB64, hash.toLowerCase() };
 		assertArrayEquals(new boolean[] { true, true, true, true, true, true, true, true }, KeyToolView.getFeatures(all));
 
-		String[] some = { "disable", "enable", "", "enable", "disable", "enable", null, logoB64, hash.substring(2) + "00" };
+		String[] some = { "disable", "enable", "Enable", "enable", "disable", "enable", null, logoB64, hash.substring(2) + "00" };
 		assertArrayEquals(new boolean[] { false, true, false, true, false, true, false, false }, KeyToolView.getFeatures(some));
 
 		String[] noLogo = { "enable", "enable", "enable", "enable", "enable", "enable", "enable", null, null };

@@ -45,7 +45,7 @@ public class MessageDialogSuccess extends javax.swing.JDialog {
 
         // The resource map is keyed to MessageDialogSuccess, and each key prefix below matches the
         // name given to the component it styles, for example jButton1 for okButton.
-        org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance().getContext().getResourceMap(MessageDialogSuccess.class);
+        org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(KeyToolApp.class).getContext().getResourceMap(MessageDialogSuccess.class);
         mainPanel.setBackground(resourceMap.getColor("jPanel1.background")); // NOI18N
         // A one-pixel empty border keeps the content off the window edge.
         mainPanel.setBorder(javax.swing.BorderFactory.createEmptyBorder(1, 1, 1, 1));

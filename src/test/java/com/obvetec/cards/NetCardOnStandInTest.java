@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvetec.pcsc.BasicPCSC;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -103,6 +105,42 @@ class NetCardOnStandInTest
 			for (IPinPolicy.CRuleResult rule : policy.validatePin("0000", "0000").arResult)
 				assertTrue(rule.szMsg.startsWith("OK$$$"), rule.szMsg);
 			assertTrue(policy.validatePin("00a0", "00a0").arResult.get(1).szMsg.startsWith("FAILED$$$"));
+		}
+		finally
+		{
+			card.close(true);
+		}
+	}
+
+	@Test
+	void wrongUserPinsCountDownToBlocked() throws Exception
+	{
+		IMinidriverCard card = openCard();
+		try
+		{
+			for (long left = 2; left >= 0; left--)
+			{
+				assertThrows(Exception.class, () -> card.LoginUser("9999".getBytes()));
+				assertEquals(left, card.getUserTriesLeft());
+			}
+			// blocked: the right PIN is refused as well
+			assertThrows(Exception.class, () -> card.LoginUser("0000".getBytes()));
+			assertEquals(0, card.getUserTriesLeft());
+		}
+		finally
+		{
+			card.close(true);
+		}
+	}
+
+	@Test
+	void missingFileIsFileNotFound() throws Exception
+	{
+		IMinidriverCard card = openCard();
+		try
+		{
+			// the card's System.IO exception is turned into the Java one by the transport
+			assertThrows(FileNotFoundException.class, () -> card.ReadFile("mscp", "kxc77"));
 		}
 		finally
 		{

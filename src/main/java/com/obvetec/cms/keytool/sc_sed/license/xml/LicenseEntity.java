@@ -1,8 +1,8 @@
 /*
- * Simple XML mapping for a license root element: one signature attribute plus the text of its
- * child elements, each kept as an unparsed string. The framework fills the private fields by
- * reflection during deserialisation, and the getters only hand them back; nothing here checks or
- * interprets any value.
+ * Simple XML mapping for a license root element: one signature attribute, the token element and
+ * the text of the other child elements, each kept as an unparsed string. The framework fills the
+ * private fields by reflection during deserialisation, and the getters only hand them back;
+ * nothing here checks or interprets any value.
  */
 package com.obvetec.cms.keytool.sc_sed.license.xml;
 

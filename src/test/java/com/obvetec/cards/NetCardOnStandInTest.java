@@ -41,7 +41,7 @@ class NetCardOnStandInTest
 {
 	private static IMinidriverCard openCard() throws Exception
 	{
-		IMinidriverCard card = CardFactory.createInstance(new BasicPCSC(BasicPCSC.getReaderList(null).get(0), null), null, null);
+		IMinidriverCard card = ReaderCard.open();
 		assertTrue(card instanceof NetCard);
 		return card;
 	}

@@ -1,7 +1,11 @@
 package com.obvetec.cms.keytool;
 
+import static com.obvetec.cms.keytool.SwingDriver.click;
+import static com.obvetec.cms.keytool.SwingDriver.closeView;
 import static com.obvetec.cms.keytool.SwingDriver.find;
+import static com.obvetec.cms.keytool.SwingDriver.laterAndWait;
 import static com.obvetec.cms.keytool.SwingDriver.onEdt;
+import static com.obvetec.cms.keytool.SwingDriver.openView;
 import static com.obvetec.cms.keytool.SwingDriver.press;
 import static com.obvetec.cms.keytool.SwingDriver.waitForDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -19,7 +23,6 @@ import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
 
-import org.jdesktop.application.Application;
 import org.junit.jupiter.api.Test;
 
 class AboutTabTest
@@ -27,25 +30,19 @@ class AboutTabTest
 	@Test
 	void helpShowsTheRtfTextAndHtmlHelpOpensOneWindowAtATime() throws Exception
 	{
-		KeyToolApp app = Application.getInstance(KeyToolApp.class);
-		KeyToolView[] view = new KeyToolView[1];
+		KeyToolView view = openView();
 		try
 		{
-			SwingUtilities.invokeAndWait(() -> {
-				view[0] = new KeyToolView(app, null);
-				app.show(view[0]);
-			});
-			press(waitForDialog("Card Initialization"), "Later");
+			laterAndWait(view);
 
-			JButton help = (JButton) find(view[0].USeriesPanel(), "helpBtn");
-			SwingUtilities.invokeLater(() -> help.doClick());
+			click(view.USeriesPanel(), "helpBtn");
 			JDialog dialog = waitForDialog("vSEC:CMS\u00AE U2.3");
 			assertTrue(dialog instanceof HelpDialog);
 			String text = onEdt(() -> editorText(dialog));
 			assertTrue(text.startsWith("SCSED 1.1 key tool") && text.contains("Change admin key:"), text);
 			press(dialog, "Close");
 
-			JButton htmlHelp = (JButton) find(view[0].USeriesPanel(), "htmlHelpBtn");
+			JButton htmlHelp = (JButton) find(view.USeriesPanel(), "htmlHelpBtn");
 			long end = System.currentTimeMillis() + 10000;
 			while (onEdt(() -> KeyToolView.isHelpDialogActive) && System.currentTimeMillis() < end)
 				Thread.sleep(100);
@@ -66,8 +63,7 @@ class AboutTabTest
 		{
 			for (HtmlHelpBrowser b : browsers())
 				SwingUtilities.invokeAndWait(() -> b.dispose());
-			if (view[0] != null)
-				SwingUtilities.invokeAndWait(() -> view[0].getFrame().dispose());
+			closeView(view);
 		}
 	}
 

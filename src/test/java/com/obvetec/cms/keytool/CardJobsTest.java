@@ -1,22 +1,25 @@
 package com.obvetec.cms.keytool;
 
+import static com.obvetec.cms.keytool.SwingDriver.click;
+import static com.obvetec.cms.keytool.SwingDriver.closeView;
 import static com.obvetec.cms.keytool.SwingDriver.find;
 import static com.obvetec.cms.keytool.SwingDriver.onEdt;
+import static com.obvetec.cms.keytool.SwingDriver.openView;
 import static com.obvetec.cms.keytool.SwingDriver.press;
 import static com.obvetec.cms.keytool.SwingDriver.texts;
+import static com.obvetec.cms.keytool.SwingDriver.waitForCardRead;
 import static com.obvetec.cms.keytool.SwingDriver.waitForDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obvetec.cards.CardFactory;
 import com.obvetec.cards.IMinidriverCard;
 import com.obvetec.cards.PIN_ID;
+import com.obvetec.cards.ReaderCard;
 import com.obvetec.cms.keytool.sc_sed.card.ScSedCardFactory;
 import com.obvetec.cms.keytool.sc_sed.card.ScSedCompatCard;
 import com.obvetec.cms.keytool.sc_sed.card.p11.OwnerData;
 import com.obvetec.cms.keytool.sc_sed.util.CardHelper;
-import com.obvetec.pcsc.BasicPCSC;
 import com.obvetec.util.Conversions;
 
 import java.awt.Container;
@@ -27,10 +30,8 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-import org.jdesktop.application.Application;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -49,22 +50,13 @@ class CardJobsTest
 	@BeforeAll
 	static void openWindow() throws Exception
 	{
-		KeyToolApp app = Application.getInstance(KeyToolApp.class);
-		SwingUtilities.invokeAndWait(() -> {
-			view = new KeyToolView(app, null);
-			app.show(view);
-		});
+		view = openView();
 	}
 
 	@AfterAll
 	static void closeWindow() throws Exception
 	{
-		SwingUtilities.invokeAndWait(() -> view.getFrame().dispose());
-	}
-
-	private static IMinidriverCard openCard() throws Exception
-	{
-		return CardFactory.createInstance(new BasicPCSC(BasicPCSC.getReaderList(null).get(0), null), null, null);
+		closeView(view);
 	}
 
 	// types into a named field as a user would: the text, then a key release to the field's
@@ -79,12 +71,6 @@ class CardJobsTest
 				listener.keyReleased(release);
 			return null;
 		});
-	}
-
-	private static void click(String name) throws Exception
-	{
-		AbstractButton button = onEdt(() -> (AbstractButton) find(view.USeriesPanel(), name));
-		SwingUtilities.invokeLater(() -> button.doClick());
 	}
 
 	private static void waitClosed(JDialog dialog) throws Exception
@@ -125,11 +111,9 @@ class CardJobsTest
 		type(pinDialog, "pinPasswordField", "0000");
 		press(pinDialog, "OK");
 		waitClosed(init);
-		long end = System.currentTimeMillis() + 10000;
-		while (onEdt(() -> view.getText(12)).isEmpty() && System.currentTimeMillis() < end)
-			Thread.sleep(100);
+		waitForCardRead(view);
 
-		IMinidriverCard card = openCard();
+		IMinidriverCard card = ReaderCard.open();
 		try
 		{
 			ScSedCompatCard scCard = ScSedCardFactory.getInstance().createCard(card);
@@ -160,7 +144,7 @@ class CardJobsTest
 		type(view.USeriesPanel(), "newPinField", "1234");
 		type(view.USeriesPanel(), "confirmPinField", "1234");
 		assertTrue(onEdt(() -> view.PinSubmitBtn.isVisible()));
-		click("PinSubmitBtn");
+		click(view.USeriesPanel(), "PinSubmitBtn");
 		assertTrue(message("SCSED 1.1").contains(MessageDialogs.T2_PASSCODE_CHANGED));
 
 		// the PUC is the second name in the list
@@ -172,10 +156,10 @@ class CardJobsTest
 		type(view.USeriesPanel(), "oldPinField", "12345678");
 		type(view.USeriesPanel(), "newPinField", "87654321");
 		type(view.USeriesPanel(), "confirmPinField", "87654321");
-		click("PinSubmitBtn");
+		click(view.USeriesPanel(), "PinSubmitBtn");
 		assertTrue(message("SCSED 1.1").contains(MessageDialogs.T2_PASSCODE_CHANGED));
 
-		IMinidriverCard card = openCard();
+		IMinidriverCard card = ReaderCard.open();
 		try
 		{
 			card.LoginUser("1234".getBytes());
@@ -191,26 +175,17 @@ class CardJobsTest
 	@Order(3)
 	void unblockGivesABlockedPinANewValue() throws Exception
 	{
-		IMinidriverCard card = openCard();
+		IMinidriverCard card = ReaderCard.open();
 		try
 		{
-			while (card.getUserTriesLeft() > 0)
-			{
-				try
-				{
-					card.LoginUser("9999".getBytes());
-				}
-				catch (Exception wrongPin)
-				{
-				}
-			}
+			ReaderCard.blockUserPin(card);
 		}
 		finally
 		{
 			card.close(true);
 		}
 
-		click("unblockBtn");
+		click(view.USeriesPanel(), "unblockBtn");
 		JDialog dialog = waitForDialog("SCSED 1.1");
 		type(dialog, "newjPasswordField", "2468");
 		type(dialog, "confirmjPasswordField", "2468");
@@ -218,7 +193,7 @@ class CardJobsTest
 		waitClosed(dialog);
 		assertTrue(message("SCSED 1.1").contains(MessageDialogs.T3_PASSCODE_UNBLOCKED));
 
-		card = openCard();
+		card = ReaderCard.open();
 		try
 		{
 			card.LoginUser("2468".getBytes());
@@ -238,20 +213,20 @@ class CardJobsTest
 		type(view.USeriesPanel(), "oldAdminKeyField", DEFAULT_KEY);
 		type(view.USeriesPanel(), "newAdminKeyField", NEW_KEY);
 		type(view.USeriesPanel(), "confirmAdminKeyField", NEW_KEY);
-		click("adminKeySubmitBtn");
+		click(view.USeriesPanel(), "adminKeySubmitBtn");
 		String text = message("vSEC:CMS® U2.3");
 		assertTrue(text.contains(MessageDialogs.SC_WRONG_ADMIN_KEY_MESSAGE), text);
 		assertTrue(text.contains(MessageDialogs.SC_ADMIN_KEY_COUNTER_MESSAGE_1 + " 4."), text);
 
-		IMinidriverCard card = openCard();
+		IMinidriverCard card = ReaderCard.open();
 		String diversified = Conversions.byteArrayToHexString(CardHelper.calculateNewAdminKey(card.get_CSN_CSN()));
 		card.close(true);
 		type(view.USeriesPanel(), "oldAdminKeyField", diversified);
-		click("adminKeySubmitBtn");
+		click(view.USeriesPanel(), "adminKeySubmitBtn");
 		assertTrue(message("vSEC:CMS® U2.3").contains(MessageDialogs.T1_KEY_CHANGED));
 		assertEquals("", onEdt(() -> view.getText(1)));
 
-		card = openCard();
+		card = ReaderCard.open();
 		try
 		{
 			ScSedCardFactory.getInstance().createCard(card).LoginAdminKey(Conversions.hexStringToByteArray(NEW_KEY));

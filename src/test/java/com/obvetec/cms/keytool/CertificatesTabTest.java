@@ -1,17 +1,19 @@
 package com.obvetec.cms.keytool;
 
+import static com.obvetec.cms.keytool.SwingDriver.click;
+import static com.obvetec.cms.keytool.SwingDriver.closeView;
 import static com.obvetec.cms.keytool.SwingDriver.find;
+import static com.obvetec.cms.keytool.SwingDriver.laterAndWait;
 import static com.obvetec.cms.keytool.SwingDriver.onEdt;
+import static com.obvetec.cms.keytool.SwingDriver.openView;
 import static com.obvetec.cms.keytool.SwingDriver.press;
 import static com.obvetec.cms.keytool.SwingDriver.texts;
-import static com.obvetec.cms.keytool.SwingDriver.waitForDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obvetec.cards.CardFactory;
+import com.obvetec.cards.ReaderCard;
 import com.obvetec.cms.keytool.sc_sed.card.ScSedCardFactory;
 import com.obvetec.cms.keytool.sc_sed.card.ScSedCompatCard;
-import com.obvetec.pcsc.BasicPCSC;
 
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -20,14 +22,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JList;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
-import org.jdesktop.application.Application;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,21 +39,6 @@ class CertificatesTabTest
 				"-storetype", "PKCS12", "-storepass", "secret"));
 		command.addAll(Arrays.asList(args));
 		assertEquals(0, new ProcessBuilder(command).directory(dir.toFile()).inheritIO().start().waitFor());
-	}
-
-	private static KeyToolView openView() throws Exception
-	{
-		KeyToolApp app = Application.getInstance(KeyToolApp.class);
-		KeyToolView[] view = new KeyToolView[1];
-		SwingUtilities.invokeAndWait(() -> {
-			view[0] = new KeyToolView(app, null);
-			app.show(view[0]);
-		});
-		press(waitForDialog("Card Initialization"), "Later");
-		long end = System.currentTimeMillis() + 10000;
-		while (onEdt(() -> view[0].getText(12)).isEmpty() && System.currentTimeMillis() < end)
-			Thread.sleep(100);
-		return view[0];
 	}
 
 	// the showing dialog holding a component of that name or a label with that text
@@ -87,8 +71,7 @@ class CertificatesTabTest
 
 	private static void importFile(KeyToolView view, Path file, String password) throws Exception
 	{
-		AbstractButton importButton = (AbstractButton) find(view.USeriesPanel(), "importCertBtn");
-		SwingUtilities.invokeLater(() -> importButton.doClick());
+		click(view.USeriesPanel(), "importCertBtn");
 		if (password != null)
 		{
 			// the path's extension shows the password row; Enter there imports
@@ -130,6 +113,8 @@ class CertificatesTabTest
 		KeyToolView view = openView();
 		try
 		{
+			laterAndWait(view);
+
 			// a wrong password is reported before the PIN is asked
 			importFile(view, dir.resolve("user.p12"), "wrong1");
 			expectMessage(MessageDialogs.CERT_FILE_NOT_READ);
@@ -143,7 +128,6 @@ class CertificatesTabTest
 			assertEquals(Arrays.asList("Root/sub-CA: CN=Tab Root", "Key container 0: CN=Tab User"), listed(view));
 
 			JList<?> list = (JList<?>) find(view.USeriesPanel(), "certList");
-			AbstractButton viewButton = (AbstractButton) find(view.USeriesPanel(), "viewCertBtn");
 			String[] subjects = { "CN=Tab Root", "CN=Tab User" };
 			for (int i = 0; i < subjects.length; i++)
 			{
@@ -153,7 +137,7 @@ class CertificatesTabTest
 					list.setSelectedIndex(index);
 					return null;
 				});
-				SwingUtilities.invokeLater(() -> viewButton.doClick());
+				click(view.USeriesPanel(), "viewCertBtn");
 				JDialog shown = dialogWith("jEditorPane1");
 				String html = onEdt(() -> ((JEditorPane) find(shown, "jEditorPane1")).getText());
 				assertTrue(html.contains("Issued to:") && html.contains(subject), html);
@@ -162,12 +146,11 @@ class CertificatesTabTest
 		}
 		finally
 		{
-			SwingUtilities.invokeAndWait(() -> view.getFrame().dispose());
+			closeView(view);
 		}
 
 		// the reset job, licensed in the window, run on the card behind the licence check
-		ScSedCompatCard card = ScSedCardFactory.getInstance().createCard(
-			CardFactory.createInstance(new BasicPCSC(BasicPCSC.getReaderList(null).get(0), null), null, null));
+		ScSedCompatCard card = ScSedCardFactory.getInstance().createCard(ReaderCard.open());
 		try
 		{
 			card.LoginUser(ScSedCompatCard.DEFAULT_USER_PIN);
@@ -180,11 +163,12 @@ class CertificatesTabTest
 		KeyToolView again = openView();
 		try
 		{
+			laterAndWait(again);
 			assertEquals(Arrays.asList(), listed(again));
 		}
 		finally
 		{
-			SwingUtilities.invokeAndWait(() -> again.getFrame().dispose());
+			closeView(again);
 		}
 	}
 }

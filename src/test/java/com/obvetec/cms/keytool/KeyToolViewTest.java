@@ -1,35 +1,34 @@
 package com.obvetec.cms.keytool;
 
+import static com.obvetec.cms.keytool.SwingDriver.closeView;
 import static com.obvetec.cms.keytool.SwingDriver.find;
 import static com.obvetec.cms.keytool.SwingDriver.onEdt;
+import static com.obvetec.cms.keytool.SwingDriver.openView;
 import static com.obvetec.cms.keytool.SwingDriver.press;
+import static com.obvetec.cms.keytool.SwingDriver.tabTitles;
 import static com.obvetec.cms.keytool.SwingDriver.texts;
+import static com.obvetec.cms.keytool.SwingDriver.waitForCardRead;
 import static com.obvetec.cms.keytool.SwingDriver.waitForDialog;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obvetec.cards.CardFactory;
 import com.obvetec.cards.IMinidriverCard;
+import com.obvetec.cards.ReaderCard;
 import com.obvetec.cms.keytool.sc_sed.card.ScSedCardFactory;
 import com.obvetec.cms.keytool.sc_sed.card.ScSedCompatCard;
 import com.obvetec.cms.keytool.sc_sed.util.CardHelper;
-import com.obvetec.pcsc.BasicPCSC;
 import com.obvetec.util.Conversions;
 
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
 import javax.smartcardio.TerminalFactory;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JTabbedPane;
-import javax.swing.SwingUtilities;
 
-import org.jdesktop.application.Application;
 import org.junit.jupiter.api.Test;
 
 class KeyToolViewTest
@@ -39,27 +38,21 @@ class KeyToolViewTest
 	{
 		String reader = TerminalFactory.getDefault().terminals().list().get(0).getName();
 		System.setProperty(KeyToolApp.CERTIFICATE_TAB, KeyToolApp.CERTIFICATE_TAB);
-		KeyToolApp app = Application.getInstance(KeyToolApp.class);
 		KeyToolView[] view = new KeyToolView[1];
 		try
 		{
-			SwingUtilities.invokeAndWait(() -> {
-				view[0] = new KeyToolView(app, null);
-				app.show(view[0]);
-			});
+			view[0] = openView();
 
 			// The fresh stand-in card is not initialized: the dialog names the reader; Later.
 			JDialog init = waitForDialog("Card Initialization");
 			assertTrue(texts(init).contains(reader), texts(init).toString());
 			press(init, "Later");
 
-			long end = System.currentTimeMillis() + 10000;
-			while (onEdt(() -> view[0].getText(12)).isEmpty() && System.currentTimeMillis() < end)
-				Thread.sleep(100);
+			waitForCardRead(view[0]);
 			assertEquals("Primary Card PIN", onEdt(() -> view[0].getText(12)));
 
 			// Later diversifies the admin key and writes no owner data.
-			IMinidriverCard card = CardFactory.createInstance(new BasicPCSC(BasicPCSC.getReaderList(null).get(0), null), null, null);
+			IMinidriverCard card = ReaderCard.open();
 			try
 			{
 				ScSedCompatCard scCard = ScSedCardFactory.getInstance().createCard(card);
@@ -73,20 +66,13 @@ class KeyToolViewTest
 
 			JComboBox<?> readers = (JComboBox<?>) find(view[0].USeriesPanel(), "readerComboBox");
 			assertEquals(reader, onEdt(() -> readers.getSelectedItem()));
-			JTabbedPane tabs = (JTabbedPane) find(view[0].USeriesPanel(), "tabbedPane");
-			List<String> titles = onEdt(() -> {
-				List<String> t = new ArrayList<String>();
-				for (int i = 0; i < tabs.getTabCount(); i++)
-					t.add(tabs.getTitleAt(i));
-				return t;
-			});
+			List<String> titles = tabTitles(view[0].USeriesPanel());
 			assertEquals(List.of("Change admin key", "Change PIN", "Unblock PIN", "About"), titles);
 		}
 		finally
 		{
 			System.clearProperty(KeyToolApp.CERTIFICATE_TAB);
-			if (view[0] != null)
-				SwingUtilities.invokeAndWait(() -> view[0].getFrame().dispose());
+			closeView(view[0]);
 		}
 	}
 

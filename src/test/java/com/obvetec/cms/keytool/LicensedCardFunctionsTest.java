@@ -1,7 +1,11 @@
 package com.obvetec.cms.keytool;
 
+import static com.obvetec.cms.keytool.SwingDriver.click;
+import static com.obvetec.cms.keytool.SwingDriver.closeView;
 import static com.obvetec.cms.keytool.SwingDriver.find;
+import static com.obvetec.cms.keytool.SwingDriver.laterAndWait;
 import static com.obvetec.cms.keytool.SwingDriver.onEdt;
+import static com.obvetec.cms.keytool.SwingDriver.openView;
 import static com.obvetec.cms.keytool.SwingDriver.press;
 import static com.obvetec.cms.keytool.SwingDriver.texts;
 import static com.obvetec.cms.keytool.SwingDriver.waitForDialog;
@@ -9,12 +13,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obvetec.cards.CardFactory;
+import com.obvetec.cards.ReaderCard;
 import com.obvetec.cms.keytool.sc_sed.card.ScSedCardFactory;
 import com.obvetec.cms.keytool.sc_sed.card.ScSedCompatCard;
 import com.obvetec.cms.keytool.sc_sed.license.LicenseCliCommand;
 import com.obvetec.cms.keytool.sc_sed.license.LicenseManager;
-import com.obvetec.pcsc.BasicPCSC;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -22,15 +25,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
-import org.jdesktop.application.Application;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,29 +38,6 @@ import org.junit.jupiter.api.io.TempDir;
 // is driven through its button, which stays hidden without a licence.
 class LicensedCardFunctionsTest
 {
-	/**
-	 * Opens the window, answers the fresh card's initialization with Later and waits for the card
-	 * to be read.
-	 */
-	private static KeyToolView openView() throws Exception
-	{
-		KeyToolApp app = Application.getInstance(KeyToolApp.class);
-		KeyToolView[] view = new KeyToolView[1];
-		SwingUtilities.invokeAndWait(() -> {
-			view[0] = new KeyToolView(app, null);
-			app.show(view[0]);
-		});
-		return view[0];
-	}
-
-	private static void laterAndWait(KeyToolView view) throws Exception
-	{
-		press(waitForDialog("Card Initialization"), "Later");
-		long end = System.currentTimeMillis() + 10000;
-		while (onEdt(() -> view.getText(12)).isEmpty() && System.currentTimeMillis() < end)
-			Thread.sleep(100);
-	}
-
 	private static <T extends Component> T first(Container c, Class<T> type)
 	{
 		for (Component child : c.getComponents())
@@ -103,9 +80,7 @@ class LicensedCardFunctionsTest
 		finally
 		{
 			KeyToolApp.cliCommand = null;
-			KeyToolView v = view;
-			if (v != null)
-				SwingUtilities.invokeAndWait(() -> v.getFrame().dispose());
+			closeView(view);
 		}
 	}
 
@@ -116,8 +91,7 @@ class LicensedCardFunctionsTest
 		try
 		{
 			laterAndWait(view);
-			AbstractButton settings = (AbstractButton) find(view.USeriesPanel(), "cardSettingsButton");
-			SwingUtilities.invokeLater(() -> settings.doClick());
+			click(view.USeriesPanel(), "cardSettingsButton");
 
 			JDialog dialog = waitForDialog("Card settings...");
 			onEdt(() -> {
@@ -132,11 +106,10 @@ class LicensedCardFunctionsTest
 		}
 		finally
 		{
-			SwingUtilities.invokeAndWait(() -> view.getFrame().dispose());
+			closeView(view);
 		}
 
-		ScSedCompatCard card = ScSedCardFactory.getInstance().createCard(
-			CardFactory.createInstance(new BasicPCSC(BasicPCSC.getReaderList(null).get(0), null), null, null));
+		ScSedCompatCard card = ScSedCardFactory.getInstance().createCard(ReaderCard.open());
 		try
 		{
 			assertTrue(card.getSSOSetting());

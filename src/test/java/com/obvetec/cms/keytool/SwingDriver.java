@@ -1,7 +1,8 @@
 /*
- * Drives the Swing windows of a test: runs code on the Swing thread, waits for a dialog by its
- * title, reads its labels, presses its buttons and finds components by name. A modal dialog blocks
- * the thread that opened it, so tests open it with invokeLater and drive it from the test thread.
+ * Drives the Swing windows of a test: opens and closes the main window, runs code on the Swing
+ * thread, waits for a dialog by its title, reads its labels and the titles of the tabs, presses
+ * buttons by their text or name and finds components by name. A modal dialog blocks the thread that
+ * opened it, so tests open it with invokeLater and drive it from the test thread.
  */
 package com.obvetec.cms.keytool;
 
@@ -16,7 +17,10 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+
+import org.jdesktop.application.Application;
 
 public class SwingDriver
 {
@@ -41,6 +45,45 @@ public class SwingDriver
 		@SuppressWarnings("unchecked")
 		T t = (T) result[0];
 		return t;
+	}
+
+	public static KeyToolView openView() throws Exception
+	{
+		KeyToolApp app = Application.getInstance(KeyToolApp.class);
+		return onEdt(() -> {
+			KeyToolView view = new KeyToolView(app, null);
+			app.show(view);
+			return view;
+		});
+	}
+
+	// answers the fresh card's initialization with Later and waits for the card to be read
+	public static void laterAndWait(KeyToolView view) throws Exception
+	{
+		press(waitForDialog("Card Initialization"), "Later");
+		waitForCardRead(view);
+	}
+
+	// waits until the window shows the PIN name it read from the card
+	public static void waitForCardRead(KeyToolView view) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (onEdt(() -> view.getText(12)).isEmpty() && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+	}
+
+	public static void closeView(KeyToolView view) throws Exception
+	{
+		if (view != null)
+			SwingUtilities.invokeAndWait(() -> view.getFrame().dispose());
+	}
+
+	public static void disposeAll() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
+		});
 	}
 
 	public static JDialog waitForDialog(String title) throws Exception
@@ -85,6 +128,13 @@ public class SwingDriver
 		SwingUtilities.invokeLater(() -> button.doClick());
 	}
 
+	// clicks the button of that name; a dialog it opens is driven from the test thread
+	public static void click(Container c, String name) throws Exception
+	{
+		AbstractButton button = onEdt(() -> (AbstractButton) find(c, name));
+		SwingUtilities.invokeLater(() -> button.doClick());
+	}
+
 	private static AbstractButton findButton(Container c, String text)
 	{
 		for (Component child : c.getComponents())
@@ -99,6 +149,18 @@ public class SwingDriver
 			}
 		}
 		return null;
+	}
+
+	// the titles of the tabs of the "tabbedPane" in c
+	public static List<String> tabTitles(Container c) throws Exception
+	{
+		return onEdt(() -> {
+			JTabbedPane tabs = (JTabbedPane) find(c, "tabbedPane");
+			List<String> t = new ArrayList<String>();
+			for (int i = 0; i < tabs.getTabCount(); i++)
+				t.add(tabs.getTitleAt(i));
+			return t;
+		});
 	}
 
 	public static Component find(Container c, String name)

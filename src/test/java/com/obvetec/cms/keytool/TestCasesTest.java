@@ -2,9 +2,8 @@ package com.obvetec.cms.keytool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.obvetec.cards.CardFactory;
 import com.obvetec.cards.IMinidriverCard;
-import com.obvetec.pcsc.BasicPCSC;
+import com.obvetec.cards.ReaderCard;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -16,18 +15,8 @@ class TestCasesTest
 	@Test
 	void unblocksTheBlockedUserPinAndPrintsNothing() throws Exception
 	{
-		BasicPCSC reader = new BasicPCSC(BasicPCSC.getReaderList(null).get(0), null);
-		IMinidriverCard card = CardFactory.createInstance(reader, null, null);
-		while (card.getUserTriesLeft() > 0)
-		{
-			try
-			{
-				card.LoginUser("9999".getBytes());
-			}
-			catch (Exception wrongPin)
-			{
-			}
-		}
+		IMinidriverCard card = ReaderCard.open();
+		ReaderCard.blockUserPin(card);
 		card.close(true);
 
 		PrintStream err = System.err;
@@ -43,7 +32,7 @@ class TestCasesTest
 		}
 		assertEquals("", printed.toString());
 
-		card = CardFactory.createInstance(reader, null, null);
+		card = ReaderCard.open();
 		try
 		{
 			card.LoginUser("0000".getBytes());

@@ -3,9 +3,8 @@ package com.obvetec.cms.keytool.sc_sed.card;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obvetec.cards.CardFactory;
+import com.obvetec.cards.ReaderCard;
 import com.obvetec.cms.keytool.sc_sed.card.p11.DefaultOwnerData;
-import com.obvetec.pcsc.BasicPCSC;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,8 +14,7 @@ class CardResetTest
 	@Test
 	void resetReturnsAnInitializedCardToItsDefaults() throws Exception
 	{
-		ScSedCompatCard card = ScSedCardFactory.getInstance().createCard(
-			CardFactory.createInstance(new BasicPCSC(BasicPCSC.getReaderList(null).get(0), null), null, null));
+		ScSedCompatCard card = ScSedCardFactory.getInstance().createCard(ReaderCard.open());
 		try
 		{
 			// As InitializeDialog does it, then a PIN of the user's own and single sign-on on.

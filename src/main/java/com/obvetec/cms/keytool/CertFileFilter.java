@@ -22,15 +22,10 @@ public class CertFileFilter extends FileFilter
 			m_extensions = new String[] { Utils.p12, Utils.pfx, Utils.cer, Utils.der, Utils.p7b };
 			m_description = "Certificate files (*.p12, *.pfx, *.cer, *.der, *.p7b)";
 		}
-		else if ("ViewCertificateDialog.class".equals(caller))
+		else
 		{
 			m_extensions = new String[] { Utils.cer, Utils.der };
 			m_description = "Certificate files (*.cer, *.der)";
-		}
-		else
-		{
-			m_extensions = new String[0];
-			m_description = "Folders";
 		}
 	}
 

@@ -402,8 +402,8 @@ public class KeyToolView extends FrameView implements Observer
 			ScSedCompatCard scCard = ScSedCardFactory.getInstance().createCard(card);
 			if (offerInitialization && scCard != null && !scCard.isInitialized())
 			{
-				// Cancel ends the program through the dialog itself; an applet leaves its host's
-				// JVM running and goes on without the card's data.
+				// Cancel ends the program through the dialog itself; USeriesApplet leaves its
+				// host's JVM running and goes on without the card's data.
 				InitializeDialog dialog = new InitializeDialog(getFrame(), scCard, m_currentReader, !USeriesApplet.isApplet);
 				dialog.setVisible(true);
 				if (dialog.isCancelPressed())

@@ -37,14 +37,6 @@ public class TabPanelUnblockUserPin extends ITabPanel
 		super(kt, kTT, log);
 	}
 
-	@Override
-	public void OnReaderSelectionChanged(String reader)
-	{
-		super.OnReaderSelectionChanged(reader);
-		policy = null;
-		policyIndex = -1;
-	}
-
 	//When the Unblock button is pressed on the unblock page
 	@Override
 	public void OnPerformCardAction()

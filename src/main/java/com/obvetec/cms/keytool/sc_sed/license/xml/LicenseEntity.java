@@ -43,13 +43,13 @@ public class LicenseEntity
   @Element(name = "unblock")
   private String unblock;
 
+  @Element(name = "token")
+  private TokenEntity token;
+
   /**
    * customerlogo and customerlogohash are the only optional entries and stay null when absent; a
    * missing required element makes deserialisation fail.
    */
-  @Element(name = "token")
-  private TokenEntity token;
-
   @Element(name = "customerlogo", required = false)
   private String customerlogo;
 

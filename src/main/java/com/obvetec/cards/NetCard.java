@@ -1948,8 +1948,8 @@ public class NetCard implements IMinidriverCard {
     public void setAdminKeyIsDefault(byte[] adminkey,
                                      boolean isDefaultKey) throws Exception {
         try {
-            // A missing or unreadable akid file throws here, which the catch below swallows, so
-            // nothing is written.
+            // A missing or unreadable akid file throws here, so nothing is written; the catch
+            // below logs out role 2 and passes any failure on to the caller.
             byte[] akid_f = this.ReadFile(null, "akid");
             int akid_flag =
                 Conversions.makeInt(Conversions.makeWord(akid_f[0],
@@ -1967,6 +1967,9 @@ public class NetCard implements IMinidriverCard {
 
             m_am.DeauthenticateEx((byte) 2);
         } catch (Exception ex) {
+            log("setAdminKeyIsDefault", "failed: " + ex.getMessage());
+            try { m_am.DeauthenticateEx((byte) 2); } catch (Exception e) { }
+            throw ex;
         }
     }
 
@@ -2323,8 +2326,8 @@ public class NetCard implements IMinidriverCard {
                         if (b.length == 10 && b[6] == 0 && b[7] == 0) {
                             b = new byte[rp.getBytes().length + 2 - 2];
                             System.arraycopy(rp.getBytes(), 0, b, 0, rp.getBytes().length - 2);
-                            b[b.length - 2 - 2] = (byte) (rp.getStatus() >> 8);
-                            b[b.length - 1 - 2] = (byte) rp.getStatus();
+                            b[b.length - 2] = (byte) (rp.getStatus() >> 8);
+                            b[b.length - 1] = (byte) rp.getStatus();
                         }
                         b[0] = (byte) 0xFF;
                     }

@@ -337,12 +337,13 @@ public class BasicPCSC
 		busy=b;
 	}
 	
-	private static void beginOperation()
+	// the check and the setting of busy hold the class lock together; waiting releases it.
+	private static synchronized void beginOperation()
 	{
 		boolean b = isBusy();
 		while(b)
 		{
-			try { Thread.sleep(100); } catch(Throwable t) { }
+			try { BasicPCSC.class.wait(100); } catch(Throwable t) { }
 			b=isBusy();
 		}
 		setBusy(true);

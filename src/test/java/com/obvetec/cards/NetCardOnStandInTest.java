@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvetec.pcsc.BasicAPDU;
 import com.obvetec.pcsc.BasicPCSC;
+import com.obvetec.util.Conversions;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -21,6 +23,9 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Date;
+
+import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.ResponseAPDU;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -131,6 +136,39 @@ class NetCardOnStandInTest
 		{
 			card.close(true);
 		}
+	}
+
+	@Test
+	void adminKeyStateIsNotWrittenUnderAWrongKey() throws Exception
+	{
+		IMinidriverCard card = openCard();
+		try
+		{
+			byte[] wrongKey = new byte[24];
+			Arrays.fill(wrongKey, (byte) 0x55);
+			assertThrows(Exception.class, () -> card.setAdminKeyIsDefault(wrongKey, false));
+			assertArrayEquals(new byte[] { Minidriver_CardMod.KEY_STATE_DEFAULT_ZEROS, 0, 0, 0 }, card.ReadFile(null, "akid"));
+		}
+		finally
+		{
+			card.close(true);
+		}
+	}
+
+	@Test
+	void markedTenByteAnswerKeepsItsDataBeforeTheStatus() throws Exception
+	{
+		BasicPCSC reader = new BasicPCSC(null)
+		{
+			@Override
+			public BasicAPDU Execute(BasicAPDU apdu)
+			{
+				return new BasicAPDU(Conversions.hexStringToByteArray("00D5E6DB07EB0000"), 0x9000);
+			}
+		};
+		ResponseAPDU answer = new NetCard(reader, null, null).new CardTransport(reader, null).transmitPDU(new CommandAPDU(0x80, 0xC2, 0, 0));
+		assertEquals(0x9000, answer.getSW());
+		assertEquals("FFD5E6DB07EB", Conversions.byteArrayToHexString(answer.getData()));
 	}
 
 	@Test

@@ -18,12 +18,11 @@ public class DES3CBC
 		this.rand = (rand == null) ? new SecureRandom() : rand;
 	}
 
-	// a new random two-key DESede key (24 bytes in RAW format, the last 8 repeating the first 8),
-	// the form DES3Key keeps in its 16-byte text.
+	// a new random three-key DESede key (24 bytes in RAW format).
 	public SecretKey getKey() throws Exception
 	{
 		KeyGenerator generator = KeyGenerator.getInstance(DES3Key.ALGORITHM);
-		generator.init(112, this.rand);
+		generator.init(168, this.rand);
 		return generator.generateKey();
 	}
 }

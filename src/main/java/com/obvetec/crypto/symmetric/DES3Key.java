@@ -198,7 +198,7 @@ public class DES3Key implements SecretKey
 	{
 		try
 		{
-			return Base64.encode(this.getKey());
+			return Base64.encode(this.keyBytes);
 		}
 		catch(Throwable t)
 		{

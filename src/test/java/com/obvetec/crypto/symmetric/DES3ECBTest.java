@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.file.Path;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class DES3ECBTest
 {
@@ -60,5 +63,14 @@ class DES3ECBTest
 		assertEquals(16, padded.length);
 		assertEquals(8, padded[15]);
 		assertEquals(8, padded[8]);
+	}
+
+	@Test
+	void generatedKeyLoadsBackFromItsFile(@TempDir Path dir) throws Exception
+	{
+		DES3Key key = new DES3Key((String) null);
+		String file = dir.resolve("key.properties").toString();
+		key.toFile(file);
+		assertArrayEquals(key.getEncoded(), new DES3Key(file, 0, null).getEncoded());
 	}
 }

@@ -66,10 +66,9 @@ public class ScSedNetCard extends BaseScSedCompatCard<NetCard>
         //first delete the scseddata
         try
         {
-            // Removes every listed owner data file, then the directory. Anything thrown in this
-            // block is caught and dropped, so the certificate and container cleanup below still
-            // runs.
-            if (hasFiles(OWNER_DATA_DIR_NAME, USER_FILE_NAME))
+            // Removes every listed owner data file, then the directory. A failure here ends the
+            // reset before the certificates, containers and keys below are touched.
+            if (hasFiles(ROOT_DIR_NAME, OWNER_DATA_DIR_NAME) && hasFiles(OWNER_DATA_DIR_NAME, USER_FILE_NAME))
             {
                 String[] files = ListFiles(OWNER_DATA_DIR_NAME);
                 if (files.length == 0)
@@ -88,6 +87,7 @@ public class ScSedNetCard extends BaseScSedCompatCard<NetCard>
 
         }catch (Exception ex)
         {
+            throw new ScSedCardException(this, ex);
         }
 
         try{

@@ -41,4 +41,24 @@ class CardResetTest
 			card.close(true);
 		}
 	}
+
+	@Test
+	void resetAlsoRevertsACardNeverInitialized() throws Exception
+	{
+		ScSedCompatCard card = ScSedCardFactory.getInstance().createCard(ReaderCard.open());
+		try
+		{
+			// As InitializeDialog's Later does it: the admin key diversified, no owner data.
+			card.LoginAdminKey(ScSedCompatCard.DEFAULT_ADMIN_KEY);
+			card.deversifyAdminKey();
+
+			card.reset(ScSedCompatCard.DEFAULT_USER_PIN);
+
+			card.LoginAdminKey(ScSedCompatCard.DEFAULT_ADMIN_KEY);
+		}
+		finally
+		{
+			card.close(true);
+		}
+	}
 }

@@ -12,6 +12,7 @@ import com.obvetec.cms.keytool.KeyToolApp;
 import java.applet.Applet;
 import java.util.List;
 
+import javax.swing.JApplet;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -35,7 +36,20 @@ class USeriesAppletPageTest
 			JDialog error = waitForDialog("vSEC:CMS\u00AE U2.3");
 			SwingUtilities.invokeAndWait(() -> error.dispose());
 			click(applet, "helpBtn");
-			assertTrue(waitForDialog("vSEC:CMS\u00AE U2.3") instanceof HelpDialog);
+			JDialog help = waitForDialog("vSEC:CMS\u00AE U2.3");
+			assertTrue(help instanceof HelpDialog);
+			SwingUtilities.invokeAndWait(() -> help.dispose());
+
+			// The page is left and visited again, twice: the panel goes with each stop and comes
+			// back with the start after it.
+			for (int visit = 0; visit < 2; visit++)
+			{
+				SwingUtilities.invokeAndWait(() -> applet.stop());
+				assertEquals(0, ((JApplet) applet).getContentPane().getComponentCount());
+				SwingUtilities.invokeAndWait(() -> applet.start());
+				press(waitForDialog("Card Initialization"), "Later");
+				assertEquals(titles, tabTitles(applet));
+			}
 		}
 		finally
 		{

@@ -488,8 +488,9 @@ public class GetCertificateFromFile extends JDialog {
         try {
             java.awt.Container parentContainer = (Container) getParent();
 
-            // Centring by screen position is skipped when the USeriesApplet.isApplet flag is set.
-            if (USeriesApplet.isApplet == false)
+            // Centring by screen position is skipped when the USeriesApplet.isApplet flag is set
+            // or the parent is not on screen; dlg is then placed relative to this dialog.
+            if (USeriesApplet.isApplet == false && parentContainer.isShowing())
             {
                 window_location = parentContainer.getLocationOnScreen();
                 Dimension    parent_dim = parentContainer.getSize();
@@ -515,11 +516,12 @@ public class GetCertificateFromFile extends JDialog {
                     
                 dlg.setLocation(x, y);
             } // if we are not running as an applet
+            else
+                dlg.setLocationRelativeTo(this);
             // setVisible comes last, so all placement and the always-on-top and non-resizable
             // settings are in place before dlg appears. For a modal dlg, that call blocks until it
             // closes.
             dlg.setAlwaysOnTop(true);
-            dlg.setLocationRelativeTo(this);    
             dlg.setResizable(false);
             dlg.setVisible(true);
         } catch (Exception e) {

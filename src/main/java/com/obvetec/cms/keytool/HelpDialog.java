@@ -79,12 +79,11 @@ public class HelpDialog extends javax.swing.JDialog {
         contentPane.setEnabled(false);
         contentPane.setCaretPosition(0);
         scrollPane.getViewport().add(contentPane);
-        try
+        // The help text is read from an absolute classpath path and inserted at offset 0 of the
+        // empty document; the stream is closed when the try ends. The caret is then reset to 0 so
+        // the view opens at the top instead of at the end of the inserted text.
+        try (InputStream urlRich = this.getClass().getResourceAsStream("/com/obvetec/cms/keytool/Help.rtf"))
         {
-            // The help text is read from an absolute classpath path and inserted at offset 0 of
-            // the empty document. The caret is then reset to 0 so the view opens at the top
-            // instead of at the end of the inserted text.
-            InputStream urlRich = this.getClass().getResourceAsStream("/com/obvetec/cms/keytool/Help.rtf");
             rtfEditorKit.read(urlRich, contentPane.getDocument(), 0 );
             contentPane.setCaretPosition(0);
         }

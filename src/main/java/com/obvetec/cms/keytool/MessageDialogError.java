@@ -160,8 +160,9 @@ public class MessageDialogError extends javax.swing.JDialog {
             // constructor.
             Container objParent = this.getParent();
 
-            // Centring on the owner is done only when USeriesApplet.isApplet is false.
-            if (!(USeriesApplet.isApplet)) {
+            // Centring on the owner is done only when USeriesApplet.isApplet is false and the
+            // owner is on screen.
+            if (!(USeriesApplet.isApplet) && objParent.isShowing()) {
                 Point ptParentTopLeft = objParent.getLocationOnScreen();
                 Dimension dmParent = objParent.getSize();
                 Dimension dmDlg = this.getSize();
@@ -174,19 +175,19 @@ public class MessageDialogError extends javax.swing.JDialog {
                 int y = dmParent.height > dmDlg.height ? (dmParent.height - dmDlg.height) / 2 + ptParentTopLeft.y : ptParentTopLeft.y;
                 messageDialog.setLocation(x, y);
             }
+            else
+                // Otherwise messageDialog is placed relative to this dialog.
+                messageDialog.setLocationRelativeTo(this);
 
             messageDialog.setAlwaysOnTop(true);
-            // Positions messageDialog relative to this dialog, after the owner-based placement
-            // above.
-            messageDialog.setLocationRelativeTo(this);
             // The text always goes into this instance's label, whichever dialog is passed in.
             messageLabel.setText(messageToBeDisplayed);
             // The fixed 380x150 size is applied after positioning, so the placement above was
             // worked out from the size the dialog had before.
             messageDialog.setSize(380, 150);
             // For a modal dialog this call blocks until OK or the close box disposes it. An
-            // exception anywhere above, such as from getLocationOnScreen on an owner that is not
-            // on screen, ends the method in the empty catch without showing anything.
+            // exception anywhere above ends the method in the empty catch without showing
+            // anything.
             messageDialog.setVisible(true);
 
         } catch (Exception ex) {

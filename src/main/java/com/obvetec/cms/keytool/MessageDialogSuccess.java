@@ -135,16 +135,16 @@ public class MessageDialogSuccess extends javax.swing.JDialog {
     }
 
     /**
-     * Centres on the owner only outside applet mode, then places the dialog relative to this one,
-     * gives it the text and a 380x150 size, and makes it visible. For example, an owner at
-     * (100,50) sized 800x600 with a 450x300 dialog gives (275,200), and an owner narrower than the
-     * dialog keeps the owner's left x. Any exception before setVisible leaves the dialog hidden,
+     * Centres on the owner only outside applet mode and with the owner on screen, else places the
+     * dialog relative to this one, then gives it the text and a 380x150 size, and makes it
+     * visible. For example, an owner at (100,50) sized 800x600 with a 450x300 dialog gives
+     * (275,200), and an owner narrower than the dialog keeps the owner's left x. Any exception before setVisible leaves the dialog hidden,
      * because the catch is empty.
      */
     public void displaySuccessDialog(JDialog messageDialog, String messageToBeDisplayed) {
         try {
             Container objParent = this.getParent();
-            if (!(USeriesApplet.isApplet))
+            if (!(USeriesApplet.isApplet) && objParent.isShowing())
             {
                 Point ptParentTopLeft = objParent.getLocationOnScreen();
                 Dimension dmParent = objParent.getSize();
@@ -153,8 +153,9 @@ public class MessageDialogSuccess extends javax.swing.JDialog {
                 int y = dmParent.height > dmDlg.height ? (dmParent.height - dmDlg.height) / 2 + ptParentTopLeft.y : ptParentTopLeft.y;
                 messageDialog.setLocation(x, y);
             }
+            else
+                messageDialog.setLocationRelativeTo(this);
             messageDialog.setAlwaysOnTop(true);
-            messageDialog.setLocationRelativeTo(this);
             // The text goes into this instance's label regardless of which dialog is passed.
             messageLabel.setText(messageToBeDisplayed);
             messageDialog.setSize(380, 150);

@@ -293,8 +293,9 @@ public class PinDialog extends javax.swing.JDialog {
         try {
             // The owner frame passed to the constructor is what the dialog is centred on.
             Container objParent = this.getParent();
-            // Centring on the owner runs only when USeriesApplet.isApplet is false.
-            if (!(USeriesApplet.isApplet))
+            // Centring on the owner runs only when USeriesApplet.isApplet is false and the owner
+            // is on screen; otherwise the dialog is placed relative to this one.
+            if (!(USeriesApplet.isApplet) && objParent.isShowing())
             {
                 Point ptParentTopLeft = objParent.getLocationOnScreen();
                 Dimension dmParent = objParent.getSize();
@@ -306,6 +307,8 @@ public class PinDialog extends javax.swing.JDialog {
                 int y = dmParent.height > dmDlg.height ? (dmParent.height - dmDlg.height) / 2 + ptParentTopLeft.y : ptParentTopLeft.y;
                 pinDialog.setLocation(x, y);
             }
+            else
+                pinDialog.setLocationRelativeTo(this);
 
             String osNameKey = "os.name";
             // os.name is lowercased so the match ignores case; a value such as Linux becomes
@@ -320,8 +323,6 @@ public class PinDialog extends javax.swing.JDialog {
             }
 
             pinDialog.setAlwaysOnTop(true);
-            // Placement relative to this dialog follows the owner-based placement above.
-            pinDialog.setLocationRelativeTo(this);
 
             // Resizing is turned off only at show time, so a dialog built but shown some other way
             // stays resizable.
@@ -329,8 +330,7 @@ public class PinDialog extends javax.swing.JDialog {
             // Focus is requested on the PIN field before showing, so typing goes into it.
             pinPasswordField.requestFocus();
             // When the dialog is modal, this call blocks until one of the close paths disposes it.
-            // An exception before this line, such as from getLocationOnScreen on an owner that is
-            // not showing, is swallowed and the dialog is never shown.
+            // An exception before this line is swallowed and the dialog is never shown.
             pinDialog.setVisible(true);
 
 

@@ -171,7 +171,7 @@ public class TabPanelChangeUserPin extends ITabPanel {
             return;
         }
 
-        if ((newPasscode.length() <= 0) && (newPasscode.length() <= 0))
+        if ((newPasscode.length() <= 0) || !newPasscode.equals(confPasscode))
         {
             error.displayErrorDialog(error, "<html><b>" + MessageDialogs.NEW_AND_CONFIRM_PIN_EMPTY);
             return;
@@ -182,8 +182,8 @@ public class TabPanelChangeUserPin extends ITabPanel {
         try {
 
     		PUc_name = this.m_view.getText(12);
-	    	// In the PUC branch every unblock role whose name matches is changed; with a single
-	    	// unblock role it is changed without a name check.
+	    	// In the PUC branch every unblock role whose name matches is changed, and a name that
+	    	// matches none fails; with a single unblock role it is changed without a name check.
 	    	if (PUc_name.startsWith(puc)){
 				//For a PUC name, change the PIN of the unblock role whose name matches the entered one
 	    			unblockPINList = card.getUnblockPinList(pinList);
@@ -193,9 +193,13 @@ public class TabPanelChangeUserPin extends ITabPanel {
 	    			if (nrRoles > 1) {
 	    				for (int i = 0; i < nrRoles; i++) {
 	    					String pinName = Minidriver_CardMod.getPinName(card, unblockPinRoles[i], unblockPINList);
-	    					if (pinName.equals(PUc_name))
+	    					if (pinName.equals(PUc_name)) {
 	    						card.changeRolePin(unblockPinRoles[i], oldPassCode.getBytes(), newPasscode.getBytes());
+	    						index = i;
+	    					}
 	    				}
+	    				if (index < 0)
+	    					throw new Exception("No unblock PIN named " + PUc_name);
 	    			}
 	    			else {
 	    				card.changeRolePin(unblockPinRoles[0], oldPassCode.getBytes(), newPasscode.getBytes());
@@ -232,6 +236,9 @@ public class TabPanelChangeUserPin extends ITabPanel {
             return;
         }
         catch (Exception ex) {
+            // Only CardInstance is cleared here, so the card is re-read next time while any
+            // cached policy is kept.
+            CardInstance= false;
             // The tries count is taken from the same role the change targeted, mirroring the
             // branches above; if no unblock role name matches, nrTries stays -1 and the blocked
             // message is shown. Example: 3 tries left gives the wrong-passcode message, a line
@@ -260,9 +267,6 @@ public class TabPanelChangeUserPin extends ITabPanel {
                     errorMessage += "<br>";
                     errorMessage += MessageDialogs.SC_PIN_TRIES_COUNTER_MESSAGE + " " + nrTries;
                 }
-                // Only CardInstance is cleared here, so the card is re-read next time while any
-                // cached policy is kept.
-                CardInstance= false;
                 this.m_view.PinSubmitBtn.setVisible(false);
             } catch (Exception ex2) {
             }
@@ -278,8 +282,8 @@ public class TabPanelChangeUserPin extends ITabPanel {
 
     /**
      * Creates the card driver for the current reader and reads its container PIN list.
-     * CardInstance becomes true only when all steps succeed. Errors are swallowed, leaving pcsc,
-     * card and pinList set as far as the failing step.
+     * CardInstance becomes true only when all steps succeed. Errors are swallowed and leave no
+     * card, so the actions stop until a later read succeeds.
      */
     private void readCard() {
         try {
@@ -291,6 +295,7 @@ public class TabPanelChangeUserPin extends ITabPanel {
 	      }
 	      catch(Exception e)
 	      {
+	    	  card = null;
 	      }
     }
 

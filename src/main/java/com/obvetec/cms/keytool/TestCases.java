@@ -60,6 +60,7 @@ public class TestCases {
 				}
 			}
 		} catch (Throwable th) {
+			java.lang.System.err.println("getCardContainerPinList:" + th.getMessage());
 		}
 	}
 }

@@ -2,8 +2,8 @@
  * Runs the key tool inside a browser page as a Swing applet. init sets up file logging from user
  * preferences, turns the six applet parameters into the params flag array, and builds the GUI from
  * that array. start tells the page script that loading finished, and stop drops the GUI and view
- * and clears the tab system properties. params must be filled before ShowVSECGui is constructed,
- * because the constructor hands it to KeyToolApp.
+ * and clears the tab system properties; a start after a stop builds them again. params must be
+ * filled before ShowVSECGui is constructed, because the constructor hands it to KeyToolApp.
  */
 package com.obvetec.cms.keytool;
 
@@ -105,6 +105,12 @@ public class USeriesApplet extends JApplet
 	@Override
     public void start(){
 		KeyToolApp.WriteDebugLog("In destroy:: ");
+		// After a stop the panel is built again, as init does.
+		if (gui == null)
+		{
+			init();
+			validate();
+		}
 		// Calls the page's JavaScript function appletLoadingStatus with this applet and true; any
 		// failure is only logged.
 		getAppletLoadingStatus("true");
@@ -114,7 +120,7 @@ public class USeriesApplet extends JApplet
     public void stop(){
 		KeyToolApp.WriteDebugLog("In stop:: ");
 		isApplet = false;
-		gui.removeAll();
+		getContentPane().removeAll();
 		keyToolView = null;
 		panel = null;
 		gui = null;

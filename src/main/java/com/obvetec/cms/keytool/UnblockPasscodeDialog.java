@@ -463,11 +463,13 @@ public class UnblockPasscodeDialog extends javax.swing.JDialog {
 
     private void keyContainerjComboBox1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_keyContainerjComboBox1ActionPerformed
         // When there is a real choice of PINs, a selection change clears both fields and the
-        // results, so a PIN typed for one entry is not carried over to another.
+        // results and disables Unblock, so a PIN typed for one entry is not carried over to
+        // another.
         if (keyContainerjComboBox1.getItemCount() > 1) {
             newPasscodeField.setText("");
             confirmPasscodeField.setText("");
             passcodeInfoPane.setText("");
+            unblockButton.setEnabled(false);
         }
 
     }//GEN-LAST:event_keyContainerjComboBox1ActionPerformed
@@ -554,17 +556,17 @@ public class UnblockPasscodeDialog extends javax.swing.JDialog {
      * list into this dialog's combo box. Outside applet mode it centres the argument over this
      * dialog's parent. If the parent is smaller in a dimension, the parent's corner coordinate is
      * used for that axis. For example, a parent at x 100 and width 800 with a 400-wide dialog
-     * gives x = (800-400)/2 + 100 = 300. Any exception is swallowed and the dialog is not shown.
+     * gives x = (800-400)/2 + 100 = 300. In applet mode, or with the parent not on screen, the
+     * argument is placed relative to this dialog instead. Any exception is swallowed and the
+     * dialog is not shown.
      */
     public void displayDialog(JDialog applet) {
         try {
             Container parentPanel = getParent();
             setKeyContainerUnblockPINComboBox();
             // In applet mode the manual positioning and the parent's setVisible call are skipped,
-            // and only the calls below place the dialog.
-            if (!USeriesApplet.isApplet) {
-                // getLocationOnScreen throws if the parent is not showing, which ends the method
-                // through the empty catch.
+            // and the else branch places the dialog.
+            if (!USeriesApplet.isApplet && parentPanel.isShowing()) {
                 Point location = parentPanel.getLocationOnScreen();
                 Dimension parentSize = parentPanel.getSize();
                 Dimension childSize = this.getSize();
@@ -581,11 +583,10 @@ public class UnblockPasscodeDialog extends javax.swing.JDialog {
                 }
                 applet.setLocation(x, y);
                 parentPanel.setVisible(true);
+            } else {
+                applet.setLocationRelativeTo(this);
             }
             applet.setAlwaysOnTop(true);
-            // After the centring above, this call repositions the argument relative to this
-            // dialog.
-            applet.setLocationRelativeTo(this);
             applet.setResizable(false);
             // For a modal dialog this call blocks until the dialog is disposed, so the result
             // fields are final once displayDialog returns.

@@ -306,8 +306,8 @@ public class ViewCertificateDialog extends JDialog
             jEditorPane1.setCaretPosition(0);
             Container c = getParent();
 
-            //Centre over the parent unless running as an applet
-            if ( !USeriesApplet.isApplet )
+            //Centre over the parent unless running as an applet or the parent is not on screen
+            if ( !USeriesApplet.isApplet && c.isShowing() )
             {
                 Point p = c.getLocationOnScreen();
                 Dimension d = c.getSize();
@@ -334,11 +334,12 @@ public class ViewCertificateDialog extends JDialog
                 }
                 dialog.setLocation(x, y);
             }
+            else
+            {
+                dialog.setLocationRelativeTo(this);
+            }
 
             dialog.setAlwaysOnTop(true);
-            // Runs after the manual placement, so the location set here is the one in effect when
-            // the dialog appears.
-            dialog.setLocationRelativeTo(this);
 
             dialog.setResizable(false);
             // Last step, because on a modal dialog setVisible blocks until the dialog closes.

@@ -1,6 +1,7 @@
 package com.obvetec.cms.keytool;
 
 import static com.obvetec.cms.keytool.SwingDriver.closeView;
+import static com.obvetec.cms.keytool.SwingDriver.disposeAll;
 import static com.obvetec.cms.keytool.SwingDriver.find;
 import static com.obvetec.cms.keytool.SwingDriver.onEdt;
 import static com.obvetec.cms.keytool.SwingDriver.openView;
@@ -28,6 +29,8 @@ import java.util.List;
 import javax.smartcardio.TerminalFactory;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -73,6 +76,42 @@ class KeyToolViewTest
 		{
 			System.clearProperty(KeyToolApp.CERTIFICATE_TAB);
 			closeView(view[0]);
+		}
+	}
+
+	private static void shown(String title, Runnable show) throws Exception
+	{
+		SwingUtilities.invokeLater(show);
+		JDialog dialog = waitForDialog(title);
+		SwingUtilities.invokeAndWait(() -> dialog.dispose());
+	}
+
+	@Test
+	void dialogsShowOverAnOwnerNotOnScreen() throws Exception
+	{
+		JFrame owner = onEdt(() -> new JFrame());
+		try
+		{
+			shown("error", () -> {
+				MessageDialogError d = new MessageDialogError(owner, "error", true);
+				d.displayErrorDialog(d, "text");
+			});
+			shown("success", () -> {
+				MessageDialogSuccess d = new MessageDialogSuccess(owner, "success", true);
+				d.displaySuccessDialog(d, "text");
+			});
+			shown("pin", () -> {
+				PinDialog d = new PinDialog(owner, "pin", true);
+				d.displayDialog(d);
+			});
+			shown("file", () -> {
+				GetCertificateFromFile d = new GetCertificateFromFile(owner, "file", true);
+				d.displayDialog(d);
+			});
+		}
+		finally
+		{
+			disposeAll();
 		}
 	}
 

@@ -24,6 +24,7 @@ import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JTextField;
 
@@ -87,6 +88,22 @@ class CertificatesTabTest
 			enter("fileTextField", file.toString());
 	}
 
+	// picks the file in the chooser that Browse... opens, then Import
+	private static void browseAndImport(KeyToolView view, Path file) throws Exception
+	{
+		click(view.USeriesPanel(), "importCertBtn");
+		JDialog dialog = dialogWith("browseButton");
+		click(dialog, "browseButton");
+		JFileChooser chooser = (JFileChooser) dialogWith("File Name:").getContentPane().getComponent(0);
+		onEdt(() -> {
+			chooser.setSelectedFile(file.toFile());
+			chooser.approveSelection();
+			return null;
+		});
+		assertEquals(file.toString(), onEdt(() -> ((JTextField) find(dialog, "fileTextField")).getText()));
+		click(dialog, "importButton");
+	}
+
 	private static void expectMessage(String message) throws Exception
 	{
 		press(dialogWith(message), "");
@@ -119,7 +136,7 @@ class CertificatesTabTest
 			importFile(view, dir.resolve("user.p12"), "wrong1");
 			expectMessage(MessageDialogs.CERT_FILE_NOT_READ);
 
-			importFile(view, dir.resolve("root.der"), null);
+			browseAndImport(view, dir.resolve("root.der"));
 			enter("pinPasswordField", "0000");
 			expectMessage(MessageDialogs.CERT_IMPORTED);
 			importFile(view, dir.resolve("user.p12"), "secret");

@@ -52,34 +52,34 @@ public class CNetPinPolicy implements IPinPolicy
 		m_bUnblockAllowed = policy[8] != 0;
 	}
 
-	// the tries: the most the card allows until a(int) sets those left.
-	public int a()
+	// the tries: the most the card allows until setTriesLeft sets those left.
+	public int getTriesLeft()
 	{
 		return m_iTries;
 	}
 
-	public void a(int triesLeft)
+	public void setTriesLeft(int triesLeft)
 	{
 		m_iTries = triesLeft;
 	}
 
-	public void a(boolean unblockAllowed)
+	public void setUnblockAllowed(boolean unblockAllowed)
 	{
 		m_bUnblockAllowed = unblockAllowed;
 	}
 
-	public void b(boolean changeNotAllowed)
+	public void setChangeNotAllowed(boolean changeNotAllowed)
 	{
 		m_bChangeNotAllowed = changeNotAllowed;
 	}
 
 	// bit 0 of the role's PIN_INFO flags.
-	public void c(boolean flag0)
+	public void setFlag0(boolean flag0)
 	{
 		m_bFlag0 = flag0;
 	}
 
-	public void d(boolean changeOnFirstUse)
+	public void setChangeOnFirstUse(boolean changeOnFirstUse)
 	{
 		m_bChangeOnFirstUse = changeOnFirstUse;
 	}

@@ -261,7 +261,7 @@ public class NetCard implements IMinidriverCard {
             // with role 1, and SetAdminKey passes 0 with role 2. iUnblockType goes to the card
             // unchanged.
             m_am.ChangeReferenceData((byte) 1,
-                                              (byte) 1,
+                                              USER_PIN_ROLE,
                                               unblockPinData, newPinData,
                                               iUnblockType);
             transport.throwIfError();
@@ -281,7 +281,7 @@ public class NetCard implements IMinidriverCard {
             // Role 1 here is the user role. getAdminTriesLeft asks for role 2, and
             // getRoleTriesLeft passes a pinMask value instead.
             long retValue =
-                    m_am.GetTriesRemaining((byte) 1);
+                    m_am.GetTriesRemaining(USER_PIN_ROLE);
             log("getUserTriesLeft", "succeeded");
             return retValue;
         } catch (Exception e) {
@@ -294,9 +294,6 @@ public class NetCard implements IMinidriverCard {
     public void setSSOTimeout(int timeout) {
         log("setSSOTimeout", "into");
         log("setSSOTimeout", "SSO Settings timeout seconds : " + timeout);
-        // ds is the role mask used for property reads and writes. Its value 1 equals pinMask for
-        // role 1.
-        byte ds = 1;
         byte[] key = null;
 
         // The admin logon uses a key derived by CardHelper from the current serial number. Any
@@ -316,7 +313,7 @@ public class NetCard implements IMinidriverCard {
         // method rewrites only those five bytes and sends the rest back unchanged.
         byte[] newSettings =
             m_am.GetCardProperty((byte) 7,
-                                         ds);
+                                         USER_PIN_ROLE);
         if (timeout > 0) {
             newSettings[3] = 1;
             // The timeout is stored big-endian. For example, 300 is 0x0000012C, which gives bytes
@@ -336,13 +333,12 @@ public class NetCard implements IMinidriverCard {
             newSettings[7] = 0;
         }
         m_am.SetCardProperty((byte) 7,
-                             newSettings, ds);
+                             newSettings, USER_PIN_ROLE);
     }
 
     @Override
     public void setSSOSetting(boolean sso) {
         log("setSSOTimeout", "into");
-        byte ds = 1;
         byte[] key = null;
 
         try {
@@ -353,11 +349,11 @@ public class NetCard implements IMinidriverCard {
             Logger.getLogger(NetCard.class.getName()).log(Level.SEVERE, null,
                                                           ex);
         }
-        // Property -128 (0x80) for role 1 carries at byte 9 the flag that getSSOSetting and
+        // Property 0x80 for role 1 carries at byte 9 the flag that getSSOSetting and
         // UserAuthenticated test. Only that byte is changed before the block is written back.
         byte[] newSettings =
-            m_am.GetCardProperty((byte) -128,
-                                         ds);
+            m_am.GetCardProperty((byte) 0x80,
+                                         USER_PIN_ROLE);
         if (sso) {
             newSettings[9] = 1;
         } else {
@@ -365,8 +361,8 @@ public class NetCard implements IMinidriverCard {
         }
 
 
-        m_am.SetCardProperty((byte) -128,
-                             newSettings, ds);
+        m_am.SetCardProperty((byte) 0x80,
+                             newSettings, USER_PIN_ROLE);
 
 
     }
@@ -374,12 +370,11 @@ public class NetCard implements IMinidriverCard {
     @Override
     public boolean getSSOSetting() {
         log("getSSOSetting", "into");
-        byte ds = 1;
         // Reads without any admin logon. Only the write paths in setSSOSetting and setSSOTimeout
         // log in first.
         byte[] currentSettings =
-            m_am.GetCardProperty((byte) -128,
-                                         ds);
+            m_am.GetCardProperty((byte) 0x80,
+                                         USER_PIN_ROLE);
 
         // Any byte value other than 1, including non-zero values, is reported as false.
         if (currentSettings[9] == 1) {
@@ -391,10 +386,9 @@ public class NetCard implements IMinidriverCard {
     @Override
     public boolean getSSOTimeoutSetting() {
         log("getSSOTimeoutSetting", "into");
-        byte ds = 1;
         byte[] currentSettings =
             m_am.GetCardProperty((byte) 7,
-                                         ds);
+                                         USER_PIN_ROLE);
         // Tests the same byte 3 that setSSOTimeout sets to 1 or 0.
         if (currentSettings[3] == 1) {
             return true;
@@ -405,15 +399,13 @@ public class NetCard implements IMinidriverCard {
     @Override
     public String getSSOTimeoutValue() {
         log("getSSOTimeoutValue", "into");
-        byte ds = 1;
         byte[] currentSettings =
             m_am.GetCardProperty((byte) 7,
-                                         ds);
-        int retval = 0;
+                                         USER_PIN_ROLE);
         // Rebuilds the big-endian int that setSSOTimeout wrote. The & 0xff masks stop sign
         // extension, so bytes 00 00 01 2C give 300. A value with the top bit set in byte 4 comes
         // back as a negative decimal string.
-        retval = (currentSettings[4] & 0xff) << 24 |
+        int retval = (currentSettings[4] & 0xff) << 24 |
                  (currentSettings[5] & 0xff) << 16 |
                  (currentSettings[6] & 0xff) << 8 | (currentSettings[7] & 0xff);
         return String.valueOf(retval);
@@ -442,7 +434,7 @@ public class NetCard implements IMinidriverCard {
         try {
             // The -1 in the last argument is passed where the unblock paths pass iUnblockType.
             m_am.ChangeReferenceData((byte) 0,
-                                              (byte) 1, oldUserPin, newUserPin,
+                                              USER_PIN_ROLE, oldUserPin, newUserPin,
                                               -1);
             transport.throwIfError();
             log("changeUserPin", "succeeded");
@@ -458,7 +450,7 @@ public class NetCard implements IMinidriverCard {
         try {
             // Sends the PIN bytes to role 1 unchanged. There is no throwIfError after it, so only
             // exceptions thrown by VerifyPin itself reach the caller.
-            m_am.VerifyPin((byte) 1, userPinData);
+            m_am.VerifyPin(USER_PIN_ROLE, userPinData);
             log("LoginUser", "succeeded");
         } catch (Exception e) {
             log("LoginUser", "failed: " + e.getMessage());
@@ -472,9 +464,9 @@ public class NetCard implements IMinidriverCard {
         try {
             boolean ret = false;
             // Asks the card whether the role is authenticated only when byte 9 of that role's
-            // property -128 block is 1. Otherwise it returns false without asking.
+            // property 0x80 block is 1. Otherwise it returns false without asking.
             byte[] sc_prop =
-                m_am.GetCardProperty((byte) -128,
+                m_am.GetCardProperty((byte) 0x80,
                                              authId);
             if (sc_prop[9] == 1) {
                 ret = m_am.IsAuthenticated(authId);
@@ -825,12 +817,12 @@ public class NetCard implements IMinidriverCard {
     @Override
     public void CreateContainer(byte keyNumber, boolean createRequiresAdmin,
                                 long keyType, long keySize,
-                                byte[] pubKeyBlob_dwBlobType) throws Exception {
+                                byte[] keyBlob) throws Exception {
         log("CreateContainer",
             String.format("into (%d,%s,%d,%d)", keyNumber, createRequiresAdmin ? "true" :
                           "false", keyType, keySize));
 
-        byte[] publicKeyInitData;
+        byte[] keyInitData;
 
         try {
             byte[] p, q, dmp, dmq, iqmp, d, ms_modulus, pubExponent;
@@ -838,56 +830,56 @@ public class NetCard implements IMinidriverCard {
 
             // key length in bits from the blob header
             bitLen =
-                    pubKeyBlob_dwBlobType[12] | pubKeyBlob_dwBlobType[13] << 8 |
-                    pubKeyBlob_dwBlobType[14] << 16 |
-                    pubKeyBlob_dwBlobType[15] << 24;
+                    keyBlob[12] | keyBlob[13] << 8 |
+                    keyBlob[14] << 16 |
+                    keyBlob[15] << 24;
             // Worked example for 2048 bits: byteLen is 256 and byteLenHalf is 128. The modulus is
             // at 20 to 275, p at 276, q at 404, dmp at 532, dmq at 660, iqmp at 788, and d at 916
             // to 1171. The blob must therefore hold at least 1172 bytes.
             byteLen = bitLen / 8;
             byteLenHalf = byteLen / 2;
 
-            pubExponent = copyRange(pubKeyBlob_dwBlobType, 16, 4);
+            pubExponent = copyRange(keyBlob, 16, 4);
             int pos =
                 16 + pubExponent.length; // position where next block starts
-            ms_modulus = copyRange(pubKeyBlob_dwBlobType, pos, byteLen);
+            ms_modulus = copyRange(keyBlob, pos, byteLen);
             pos += ms_modulus.length;
-            p = copyRange(pubKeyBlob_dwBlobType, pos, byteLenHalf);
+            p = copyRange(keyBlob, pos, byteLenHalf);
             pos += p.length;
-            q = copyRange(pubKeyBlob_dwBlobType, pos, byteLenHalf);
+            q = copyRange(keyBlob, pos, byteLenHalf);
             pos += q.length;
-            dmp = copyRange(pubKeyBlob_dwBlobType, pos, byteLenHalf);
+            dmp = copyRange(keyBlob, pos, byteLenHalf);
             pos += dmp.length;
-            dmq = copyRange(pubKeyBlob_dwBlobType, pos, byteLenHalf);
+            dmq = copyRange(keyBlob, pos, byteLenHalf);
             pos += dmq.length;
-            iqmp = copyRange(pubKeyBlob_dwBlobType, pos, byteLenHalf);
+            iqmp = copyRange(keyBlob, pos, byteLenHalf);
             pos += iqmp.length;
-            d = copyRange(pubKeyBlob_dwBlobType, pos, byteLen);
+            d = copyRange(keyBlob, pos, byteLen);
 
-            // assemble public key init data.
-            int p_initDataLength =
+            // assemble key init data.
+            int keyInitDataLength =
                 4 + 2 * byteLen + 5 * byteLenHalf;
-            // Despite its name, the buffer carries every private component as well as the public
-            // ones. Its size is 4 + 2·byteLen + 5·byteLenHalf, which for 2048 bits is 4 + 512 +
-            // 640 = 1156. The order is p, q, iqmp, dmp, dmq, d, modulus, exponent.
-            publicKeyInitData = new byte[p_initDataLength];
+            // The buffer carries every private component as well as the public ones. Its size is
+            // 4 + 2·byteLen + 5·byteLenHalf, which for 2048 bits is 4 + 512 + 640 = 1156. The
+            // order is p, q, iqmp, dmp, dmq, d, modulus, exponent.
+            keyInitData = new byte[keyInitDataLength];
             pos = 0;
-            System.arraycopy(p, 0, publicKeyInitData, pos, p.length);
+            System.arraycopy(p, 0, keyInitData, pos, p.length);
             pos += p.length;
-            System.arraycopy(q, 0, publicKeyInitData, pos, q.length);
+            System.arraycopy(q, 0, keyInitData, pos, q.length);
             pos += q.length;
-            System.arraycopy(iqmp, 0, publicKeyInitData, pos, iqmp.length);
+            System.arraycopy(iqmp, 0, keyInitData, pos, iqmp.length);
             pos += iqmp.length;
-            System.arraycopy(dmp, 0, publicKeyInitData, pos, dmp.length);
+            System.arraycopy(dmp, 0, keyInitData, pos, dmp.length);
             pos += dmp.length;
-            System.arraycopy(dmq, 0, publicKeyInitData, pos, dmq.length);
+            System.arraycopy(dmq, 0, keyInitData, pos, dmq.length);
             pos += dmq.length;
-            System.arraycopy(d, 0, publicKeyInitData, pos, d.length);
+            System.arraycopy(d, 0, keyInitData, pos, d.length);
             pos += d.length;
-            System.arraycopy(ms_modulus, 0, publicKeyInitData, pos,
+            System.arraycopy(ms_modulus, 0, keyInitData, pos,
                              ms_modulus.length);
             pos += ms_modulus.length;
-            System.arraycopy(pubExponent, 0, publicKeyInitData, pos,
+            System.arraycopy(pubExponent, 0, keyInitData, pos,
                              pubExponent.length);
 
             // keyType is narrowed to its low byte and keySize to int before they are sent to the
@@ -898,7 +890,7 @@ public class NetCard implements IMinidriverCard {
                                           createRequiresAdmin,
                                           keyId,
                                           (int)keySize,
-                                          publicKeyInitData);
+                                          keyInitData);
             transport.throwIfError();
             log("CreateContainer", "succeeded");
         } catch (ClassCastException e) {
@@ -966,7 +958,7 @@ public class NetCard implements IMinidriverCard {
         Minidriver_CardMod.PIN_SET cardContainerPinList =
             new Minidriver_CardMod.PIN_SET(0);
         if (ignoreSSOFlag) {
-            cardContainerPinList.add((byte) 1);
+            cardContainerPinList.add(USER_PIN_ROLE);
         }
         // Container enumeration goes through MDCardKeyContainers, which calls back into this
         // NetCard instance.
@@ -1243,19 +1235,16 @@ public class NetCard implements IMinidriverCard {
         try {
             CMVersion cmVersion = getCMVersion();
 
-            if (cmVersion.iVer1 < 6) {
-            } else {
+            if (cmVersion.iVer1 >= 6) {
                 capabilities = 1L;
             }
 
-            if (cmVersion.iVer1 < 6) {
-            } else {
+            if (cmVersion.iVer1 >= 6) {
                 capabilities =
                         capabilities | 2L;
             }
 
-            if (cmVersion.iVer1 < 7) {
-            } else {
+            if (cmVersion.iVer1 >= 7) {
                 capabilities =
                         capabilities | 4L;
             }
@@ -1283,7 +1272,7 @@ public class NetCard implements IMinidriverCard {
                     break;
                 case 2:
                     result =
-                            m_am.GetCardProperty((byte) -112,
+                            m_am.GetCardProperty((byte) 0x90,
                                                               (byte)0);
                     break;
                 case 4:
@@ -1293,7 +1282,7 @@ public class NetCard implements IMinidriverCard {
                     break;
                 case 8:
                     result =
-                            m_am.GetCardProperty((byte) -111,
+                            m_am.GetCardProperty((byte) 0x91,
                                                               (byte)0);
                     break;
                 case 16:
@@ -1303,7 +1292,7 @@ public class NetCard implements IMinidriverCard {
                     break;
                 case 17:
                     result =
-                            m_am.GetCardProperty((byte) -128,
+                            m_am.GetCardProperty((byte) 0x80,
                                                               pinMask(pinId));
                     break;
                 default:
@@ -1361,7 +1350,7 @@ public class NetCard implements IMinidriverCard {
                 1L) {
 
                 m_am.ChangeReferenceData((byte) 1,
-                                              (byte) 1,
+                                              USER_PIN_ROLE,
                                               unblockData, newPinValue,
                                               iUnblockType);
             } else {
@@ -1718,8 +1707,7 @@ public class NetCard implements IMinidriverCard {
         // Card manager versions below 7, or an unreadable version, get the simple policy object
         // without contacting the card.
         if (!supportsPinPolicy()) {
-            retValue = new CSimplePinPolicy(stringResource);
-            return retValue;
+            return new CSimplePinPolicy(stringResource);
         }
 
         // The key combines 0x30000 with the role number, so role 3 uses 0x30003.
@@ -1727,7 +1715,7 @@ public class NetCard implements IMinidriverCard {
                                            pin.get());
         if (details == null) { //cache missed
             byte[] bytes =
-                m_am.GetCardProperty((byte) -128,
+                m_am.GetCardProperty((byte) 0x80,
                                                   pinMask(pin));
             try {
                 // On a miss, the policy bytes just read are stored as hex. Cache failures are
@@ -1743,7 +1731,7 @@ public class NetCard implements IMinidriverCard {
                 new CNetPinPolicy(stringResource);
             // The policy bytes are read from the card again for parsing, whether or not the cache
             // held them.
-            pinPolicy.fromBinary(m_am.GetCardProperty((byte) -128,
+            pinPolicy.fromBinary(m_am.GetCardProperty((byte) 0x80,
                                                                    pinMask(pin)));
             log("readPinPolicy", "succeeded");
 
@@ -1752,20 +1740,20 @@ public class NetCard implements IMinidriverCard {
             if ((capabilities() & 2L) ==
                 2L) {
                 if (readTries) {
-                    long triesLeft = pinPolicy.a();
+                    long triesLeft = pinPolicy.getTriesLeft();
 
                     try {
                         triesLeft = getRoleTriesLeft(pin);
                     } catch (Throwable ex) {
                     }
 
-                    // A live count of 0, or a failed read that leaves the value from a()
-                    // unchanged, means a(int) is not called.
+                    // A live count of 0, or a failed read that leaves the value from getTriesLeft()
+                    // unchanged, means setTriesLeft is not called.
                     if (triesLeft == 0) {
                         // card is perm blocked
                     } else {
 
-                        pinPolicy.a((int)triesLeft);
+                        pinPolicy.setTriesLeft((int)triesLeft);
                     }
                 }
             }
@@ -1774,36 +1762,37 @@ public class NetCard implements IMinidriverCard {
             try {
                 Minidriver_CardMod.PIN_INFO pinInfo = getPinInfo(pin);
 
-                // b receives true only when the role has no change permission. a(boolean) receives
-                // true when any unblock permission remains, and c receives bit 1 of dwFlags.
+                // setChangeNotAllowed receives true only when the role has no change permission,
+                // setUnblockAllowed true when any unblock permission remains, and setFlag0 bit 0
+                // of dwFlags.
                 if (pinInfo.dwChangePermission.get() != 0) {
-                    pinPolicy.b(false);
+                    pinPolicy.setChangeNotAllowed(false);
                 } else {
-                    pinPolicy.b(true);
+                    pinPolicy.setChangeNotAllowed(true);
                 }
 
                 if (pinInfo.dwUnblockPermission.get() != 0) {
-                    pinPolicy.a(true);
+                    pinPolicy.setUnblockAllowed(true);
                 } else {
-                    pinPolicy.a(false);
+                    pinPolicy.setUnblockAllowed(false);
                 }
 
                 if ((pinInfo.dwFlags &
                      1L) ==
                     1L)
-                    pinPolicy.c(true);
+                    pinPolicy.setFlag0(true);
                 else
-                    pinPolicy.c(false);
+                    pinPolicy.setFlag0(false);
             } catch (Throwable ex) {
             }
-            // d receives true when card property 16 for this role is non-zero. A failure leaves
-            // the policy as it was.
+            // setChangeOnFirstUse receives true when card property 16 for this role is non-zero.
+            // A failure leaves the policy as it was.
             try {
                 if (getCardProperty(16L,
                                     pin) != 0)
-                    pinPolicy.d(true);
+                    pinPolicy.setChangeOnFirstUse(true);
                 else
-                    pinPolicy.d(false);
+                    pinPolicy.setChangeOnFirstUse(false);
             } catch (Throwable ex) {
             }
             retValue = pinPolicy;
@@ -1845,9 +1834,8 @@ public class NetCard implements IMinidriverCard {
     private String readCardId() {
         log("getCsnCid", "into");
         try {
-            byte[] cardId = null;
             // The second argument 0 is the same as in ReadFile.
-            cardId = m_am.ReadFile("cardid", 0);
+            byte[] cardId = m_am.ReadFile("cardid", 0);
             int len = cardId.length;
             // Keeps at most the last 12 bytes. For example, a 16-byte file gives bytes 4 to 15 as
             // 24 hex characters, while a shorter file is used whole.
@@ -1996,7 +1984,7 @@ public class NetCard implements IMinidriverCard {
     private static byte[] copyBytes(byte[] src) {
         byte[] dst = new byte[src.length];
         for (int i = 0; i < dst.length; i++) {
-            dst[i] = src[i + 0];
+            dst[i] = src[i];
         }
         return dst;
     }
@@ -2016,15 +2004,12 @@ public class NetCard implements IMinidriverCard {
         // String, yields null. readPinPolicy treats null as a miss.
         Object hexPolicyCache = cache.get(offsetKey);
 
-        byte[] bytePolicyCache = null;
         try {
-            bytePolicyCache =
-                    Conversions.hexStringToByteArray((String)hexPolicyCache);
+            return Conversions.hexStringToByteArray((String)hexPolicyCache);
 
         } catch (Throwable ex) {
             return null;
         }
-        return bytePolicyCache;
     }
 
 
@@ -2146,7 +2131,7 @@ public class NetCard implements IMinidriverCard {
                 }
                 // An exception id missing from this table clears the whole string below. Nothing
                 // is thrown unless the exception id is one of those listed.
-                switch ((int)exceptionId) {
+                switch (exceptionId) {
                 case 54448:
                     exceptionName = ".Exception";
                     break;
@@ -2324,7 +2309,7 @@ public class NetCard implements IMinidriverCard {
                         // positions 6 and 7, the response is rebuilt as the first 6 data bytes
                         // followed by the status.
                         if (b.length == 10 && b[6] == 0 && b[7] == 0) {
-                            b = new byte[rp.getBytes().length + 2 - 2];
+                            b = new byte[rp.getBytes().length];
                             System.arraycopy(rp.getBytes(), 0, b, 0, rp.getBytes().length - 2);
                             b[b.length - 2] = (byte) (rp.getStatus() >> 8);
                             b[b.length - 1] = (byte) rp.getStatus();

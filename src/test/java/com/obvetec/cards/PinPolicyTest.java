@@ -33,7 +33,7 @@ class PinPolicyTest
 		// 3 tries, 4 to 8 characters, digits and lower case, both required, at most 2 alike in a row
 		CNetPinPolicy policy = new CNetPinPolicy(KEYS);
 		policy.fromBinary(new byte[] { 3, 4, 8, 0x05, 2, 2, 0, 0, 1, 0, 0, 0, 0, 0 });
-		assertEquals(3, policy.a());
+		assertEquals(3, policy.getTriesLeft());
 
 		IPinPolicy.CValidatePinResult ok = policy.validatePin("ab12", "ab12");
 		assertEquals(5, ok.arResult.size());

@@ -98,8 +98,8 @@ public class GetCertificateFromFile extends JDialog {
         // handlers further down, since key events go to the component that has focus.
         addKeyListener(new java.awt.event.KeyAdapter() {
             public void keyReleased(java.awt.event.KeyEvent evt) {
-                int KeyCode = evt.getKeyCode();
-                if(KeyCode == KeyEvent.VK_ESCAPE) {
+                int keyCode = evt.getKeyCode();
+                if(keyCode == KeyEvent.VK_ESCAPE) {
                     dispose();
                 }
             }
@@ -126,8 +126,8 @@ public class GetCertificateFromFile extends JDialog {
         // as it changes, not only when Enter is pressed.
         fileTextField.addKeyListener(new java.awt.event.KeyAdapter() {
             public void keyReleased(java.awt.event.KeyEvent evt) {
-                int KeyCode = evt.getKeyCode();
-                if(KeyCode == KeyEvent.VK_ESCAPE) {
+                int keyCode = evt.getKeyCode();
+                if(keyCode == KeyEvent.VK_ESCAPE) {
                     dispose();
                 }
                 
@@ -161,7 +161,7 @@ public class GetCertificateFromFile extends JDialog {
                 
                 // Enter does the same as clicking Import, but only when the checks above have just
                 // enabled it.
-                if (KeyCode == KeyEvent.VK_ENTER) {
+                if (keyCode == KeyEvent.VK_ENTER) {
                     if (importButton.isEnabled()) {
                         //
                         // Enter pressed while importButton is enabled
@@ -181,9 +181,9 @@ public class GetCertificateFromFile extends JDialog {
         // and the password is non-empty, and disables it whenever the password is empty.
         passwordField.addKeyListener(new java.awt.event.KeyAdapter() {
             public void keyReleased(java.awt.event.KeyEvent evt) {
-                int KeyCode = evt.getKeyCode();
+                int keyCode = evt.getKeyCode();
                 
-                if(KeyCode == KeyEvent.VK_ESCAPE) {
+                if(keyCode == KeyEvent.VK_ESCAPE) {
                     dispose();
                     // Return so nothing else runs on a dialog that has just been disposed.
                     return;
@@ -197,15 +197,15 @@ public class GetCertificateFromFile extends JDialog {
                     // Enabling is checked before the Enter test below. That way, typing the first
                     // character and pressing Enter in the same field imports in one go.
                     char passwd[] = passwordField.getPassword();
-                    String String = new String(passwd);
-                    if (String.length() > 0) {
+                    String password = new String(passwd);
+                    if (password.length() > 0) {
                         importButton.setEnabled(true);
                     }
                 }
                 
                 // Enter submits exactly like the Import button, copying the path and password into
                 // the public fields.
-                if (KeyCode == KeyEvent.VK_ENTER) {
+                if (keyCode == KeyEvent.VK_ENTER) {
                     if (importButton.isEnabled()) {
                         //
                         // Enter pressed while importButton is enabled
@@ -311,9 +311,9 @@ public class GetCertificateFromFile extends JDialog {
             public void keyPressed(java.awt.event.KeyEvent evt) {                                
             }
             public void keyReleased(java.awt.event.KeyEvent evt) {                
-                int KeyCode = evt.getKeyCode();
+                int keyCode = evt.getKeyCode();
 
-                if(KeyCode == KeyEvent.VK_ESCAPE) {
+                if(keyCode == KeyEvent.VK_ESCAPE) {
                     dispose();
                 }
                 
@@ -343,9 +343,9 @@ public class GetCertificateFromFile extends JDialog {
         });
         importButton.addKeyListener(new java.awt.event.KeyAdapter() {
             public void keyReleased(java.awt.event.KeyEvent evt) {
-                int KeyCode = evt.getKeyCode();
+                int keyCode = evt.getKeyCode();
 
-                if(KeyCode == KeyEvent.VK_ESCAPE) {
+                if(keyCode == KeyEvent.VK_ESCAPE) {
                     dispose();
                 }
             }
@@ -374,9 +374,9 @@ public class GetCertificateFromFile extends JDialog {
         });
         cancelButton.addKeyListener(new java.awt.event.KeyAdapter() {
             public void keyReleased(java.awt.event.KeyEvent evt) {
-                int KeyCode = evt.getKeyCode();
+                int keyCode = evt.getKeyCode();
 
-                if(KeyCode == KeyEvent.VK_ESCAPE) {
+                if(keyCode == KeyEvent.VK_ESCAPE) {
                     dispose();
                 }
             }
@@ -478,15 +478,15 @@ public class GetCertificateFromFile extends JDialog {
     }
     
     /**
-     * Positions and shows dlg. The parent is cast to Container, and any exception, for example
-     * from a null parent, ends the method without showing dlg.
+     * Positions and shows dlg. Any exception, for example from a null parent, ends the method
+     * without showing dlg.
      */
     public void displayDialog(JDialog dlg) {
         int x,y;
         Point       window_location = null;
         
         try {
-            java.awt.Container parentContainer = (Container) getParent();
+            Container parentContainer = getParent();
 
             // Centring by screen position is skipped when the USeriesApplet.isApplet flag is set
             // or the parent is not on screen; dlg is then placed relative to this dialog.

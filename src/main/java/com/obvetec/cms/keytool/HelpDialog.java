@@ -1,7 +1,7 @@
 /*
  * Builds and shows a help dialog whose body is rich text read from the Help.rtf classpath
  * resource, with two logo labels above it and a hover-aware exit button below. The constructor
- * runs getValues, which takes icons, texts, fonts and colours from the application resource map
+ * runs initComponents, which takes icons, texts, fonts and colours from the application resource map
  * for HelpDialog, so KeyToolApp must already be launched. A caller then passes a dialog to
  * displayHelpDialog, which positions, sizes and shows it. The exit button and the window close
  * both dispose the dialog.
@@ -23,10 +23,10 @@ public class HelpDialog extends javax.swing.JDialog {
         super(parent, modal);
         // All components are created and laid out here, and the pack() at the end gives this
         // dialog the size that displayHelpDialog later reads when centering.
-        getValues();
+        initComponents();
     }
 
-    private void getValues() {
+    private void initComponents() {
         exitButton2 = new javax.swing.JButton();
         mainPanel = new javax.swing.JPanel();
         versatileLogo = new javax.swing.JLabel();
@@ -40,7 +40,7 @@ public class HelpDialog extends javax.swing.JDialog {
         // before this dialog is constructed.
         org.jdesktop.application.ResourceMap resourceMap =
                 org.jdesktop.application.Application.getInstance(KeyToolApp.class).getContext().getResourceMap(HelpDialog.class);
-        // The exitButton2.icon key set here is the same image that exitButtonMouseEntered1 loads
+        // The exitButton2.icon key set here is the same image that exitButton1MouseEntered loads
         // as the hover icon for exitButton1.
         exitButton2.setIcon(resourceMap.getIcon("exitButton2.icon")); // NOI18N
         exitButton2.setText(resourceMap.getString("exitButton2.text")); // NOI18N
@@ -82,9 +82,9 @@ public class HelpDialog extends javax.swing.JDialog {
         // The help text is read from an absolute classpath path and inserted at offset 0 of the
         // empty document; the stream is closed when the try ends. The caret is then reset to 0 so
         // the view opens at the top instead of at the end of the inserted text.
-        try (InputStream urlRich = this.getClass().getResourceAsStream("/com/obvetec/cms/keytool/Help.rtf"))
+        try (InputStream rtfStream = this.getClass().getResourceAsStream("/com/obvetec/cms/keytool/Help.rtf"))
         {
-            rtfEditorKit.read(urlRich, contentPane.getDocument(), 0 );
+            rtfEditorKit.read(rtfStream, contentPane.getDocument(), 0 );
             contentPane.setCaretPosition(0);
         }
         catch(FileNotFoundException e)
@@ -110,16 +110,16 @@ public class HelpDialog extends javax.swing.JDialog {
         exitButton1.addMouseListener(new java.awt.event.MouseAdapter() {
             @Override
             public void mouseEntered(java.awt.event.MouseEvent evt) {
-                exitButtonMouseEntered1(evt);
+                exitButton1MouseEntered(evt);
             }
             @Override
             public void mouseExited(java.awt.event.MouseEvent evt) {
-                exitButtonMouseExited1(evt);
+                exitButton1MouseExited(evt);
             }
         });
         exitButton1.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                exitButtonActionPerformed1(evt);
+                exitButton1ActionPerformed(evt);
             }
         });
 
@@ -184,8 +184,6 @@ public class HelpDialog extends javax.swing.JDialog {
      */
     public void displayHelpDialog(JDialog helpDialog)
     {
-        javax.swing.JDialog dialog = helpDialog;
-
         java.awt.Container parent = getParent();
         // The parent must already be showing on screen, since getLocationOnScreen throws
         // IllegalComponentStateException otherwise.
@@ -205,27 +203,27 @@ public class HelpDialog extends javax.swing.JDialog {
         if (pSize.height > dSize.height)
             y += (pSize.height - dSize.height) / 2;
 
-        dialog.setTitle("vSEC:CMS\u00AE U2.3");
+        helpDialog.setTitle("vSEC:CMS\u00AE U2.3");
         // The final x is shifted a further 13 pixels to the right of the centered value.
-        dialog.setLocation(x+13, y);
-        dialog.setSize(516,530);
-        dialog.setResizable(false);
-        dialog.setVisible(true);
+        helpDialog.setLocation(x+13, y);
+        helpDialog.setSize(516,530);
+        helpDialog.setResizable(false);
+        helpDialog.setVisible(true);
     }
 
-    private void exitButtonActionPerformed1(java.awt.event.ActionEvent evt)
+    private void exitButton1ActionPerformed(java.awt.event.ActionEvent evt)
     {
         HelpDialog.this.dispose();
     }
 
-    private void exitButtonMouseEntered1(java.awt.event.MouseEvent evt)
+    private void exitButton1MouseEntered(java.awt.event.MouseEvent evt)
     {
         // The resource map is looked up again on every hover event instead of being kept from
-        // getValues.
+        // initComponents.
         exitButton1.setIcon(org.jdesktop.application.Application.getInstance(KeyToolApp.class).getContext().getResourceMap(HelpDialog.class).getIcon("exitButton2.icon"));
     }
 
-    private void exitButtonMouseExited1(java.awt.event.MouseEvent evt)
+    private void exitButton1MouseExited(java.awt.event.MouseEvent evt)
     {
         exitButton1.setIcon(org.jdesktop.application.Application.getInstance(KeyToolApp.class).getContext().getResourceMap(HelpDialog.class).getIcon("exitButton1.icon"));
     }

@@ -34,11 +34,11 @@ public class HtmlHelpBrowser extends JFrame implements HyperlinkListener {
 			String country = Locale.getDefault().getCountry();
 			
  			String setting;
-			setting = System.getProperty("ADVANCED");
+			setting = System.getProperty(KeyToolApp.ADVANCED);
 			// The advanced page is chosen only when the ADVANCED property equals ADVANCED in any
 			// letter case. Every country branch yields the same file name, so the locale does not
 			// change which page is loaded.
-			if (System.getProperty("ADVANCED") != null && setting.equalsIgnoreCase("ADVANCED")) {
+			if (System.getProperty(KeyToolApp.ADVANCED) != null && setting.equalsIgnoreCase(KeyToolApp.ADVANCED)) {
 				String fileName = "cms.useries.help.advanced.html";
 				if(country.equalsIgnoreCase("de"))
 					fileName = "cms.useries.help.advanced.html";
@@ -107,11 +107,11 @@ public class HtmlHelpBrowser extends JFrame implements HyperlinkListener {
 		}
 		
 		try{
-			Dimension r = this.getToolkit().getScreenSize();
+			Dimension screenSize = this.getToolkit().getScreenSize();
 			// The frame takes 80% of the screen in each direction and is offset by an eighth of
 			// that size; a 1920 by 1080 screen gives 1536 by 864 placed at (192, 108).
-			int wid = r.width * 8 / 10;
-			int hgt = r.height * 8 / 10;
+			int wid = screenSize.width * 8 / 10;
+			int hgt = screenSize.height * 8 / 10;
 			setBounds(wid/8, hgt/8, wid, hgt);
 			setVisible(true);
 			setAlwaysOnTop(true);
@@ -133,9 +133,7 @@ public class HtmlHelpBrowser extends JFrame implements HyperlinkListener {
 				helpPane.setPage(event.getURL());		   
 			}
 			else{
-				java.net.URI usr = null;
-				usr = event.getURL().toURI();
-				Desktop.getDesktop().browse(usr);
+				Desktop.getDesktop().browse(event.getURL().toURI());
 			}
 		}
 		catch (Exception e) {

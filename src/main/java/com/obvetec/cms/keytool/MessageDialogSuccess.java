@@ -16,10 +16,6 @@ import javax.swing.GroupLayout;
 import javax.swing.JDialog;
 import javax.swing.LayoutStyle;
 
-import org.jdesktop.application.Application;
-import org.jdesktop.application.ApplicationContext;
-import org.jdesktop.application.ResourceMap;
-
 public class MessageDialogSuccess extends javax.swing.JDialog {
 
     /**
@@ -109,9 +105,6 @@ public class MessageDialogSuccess extends javax.swing.JDialog {
      */
     private void okButtonMouseEntered(java.awt.event.MouseEvent me) {
 
-        ApplicationContext app = Application.getInstance(KeyToolApp.class).getContext();
-        ResourceMap resourceMap = app.getResourceMap(MessageDialogError.class);
-
         okButton.setIcon(new javax.swing.ImageIcon(getClass().getResource("/com/obvetec/cms/keytool/resources/Ok1Btn_Over.png")));
     }
 
@@ -119,9 +112,6 @@ public class MessageDialogSuccess extends javax.swing.JDialog {
      * Puts back the standard OK image when the pointer leaves.
      */
     private void okButtonMouseExited(java.awt.event.MouseEvent me) {
-
-        ApplicationContext app = Application.getInstance(KeyToolApp.class).getContext();
-        ResourceMap resourceMap = app.getResourceMap(MessageDialogError.class);
 
         okButton.setIcon(new javax.swing.ImageIcon(getClass().getResource("/com/obvetec/cms/keytool/resources/Ok1Btn_Std.png")));
     }

@@ -274,8 +274,7 @@ public class PinDialog extends javax.swing.JDialog {
 
         // getPassword returns the field's characters; they are turned into a String in the public
         // field that the caller reads after the dialog closes.
-        char[] charArray = pinPasswordField.getPassword();
-        PIN_PASSWORD = new String(charArray);
+        PIN_PASSWORD = new String(pinPasswordField.getPassword());
 
         // Disposing ends a modal setVisible in displayDialog and returns control to whoever showed
         // the dialog.
@@ -310,10 +309,9 @@ public class PinDialog extends javax.swing.JDialog {
             else
                 pinDialog.setLocationRelativeTo(this);
 
-            String osNameKey = "os.name";
             // os.name is lowercased so the match ignores case; a value such as Linux becomes
             // linux, finds no "windows", and the prompt font drops from 11 to 10 points.
-            String osNameValue = (System.getProperty(osNameKey)).toLowerCase();
+            String osNameValue = System.getProperty("os.name").toLowerCase();
             boolean isWinOS = false;
             if (osNameValue.indexOf("windows") >= 0) {
                 isWinOS = true;
@@ -351,11 +349,10 @@ public class PinDialog extends javax.swing.JDialog {
         if (iKeyCode == KeyEvent.VK_ESCAPE) {
             PinDialog.this.dispose();
         }
-        // Key code 10 is KeyEvent.VK_ENTER. Enter stores the PIN even when the field is empty,
-        // giving an empty string, because this path does not look at the OK button state.
-        if (iKeyCode == 10) {
-            char[] charArray = pinPasswordField.getPassword();
-            PIN_PASSWORD = new String(charArray);
+        // Enter stores the PIN even when the field is empty, giving an empty string, because this
+        // path does not look at the OK button state.
+        if (iKeyCode == KeyEvent.VK_ENTER) {
+            PIN_PASSWORD = new String(pinPasswordField.getPassword());
 
             PinDialog.this.dispose();
         }

@@ -416,8 +416,8 @@ public class UnblockPasscodeDialog extends javax.swing.JDialog {
             // also updates the public result.
             CARD_PIN_TYPE = keyContainerjComboBox1.getSelectedIndex();
             policyInfo = tabPanel.OnPerformCardActionUnblockPin(validatepwd, newJPassword, confJPassword, CARD_PIN_TYPE);
-            String message = "";
-            String message1 = "";
+            String failedRows = "";
+            String passedRows = "";
             // The regex is a character class, so any run of one or more '$' characters separates
             // elements. For "FAILED$$$Too short$$$OK$$$Has a digit", recs is [FAILED, Too short,
             // OK, Has a digit]. A leading delimiter yields an empty first element, which the
@@ -432,12 +432,12 @@ public class UnblockPasscodeDialog extends javax.swing.JDialog {
                     if (recs[i].equals("FAILED")) {
                         // A status with no element after it throws ArrayIndexOutOfBoundsException.
                         // The catch swallows it, leaving the pane empty and the button disabled.
-                        message = message + failRowPrefix + fontPrefix + recs[i + 1] + "</font></td></tr>";
+                        failedRows = failedRows + failRowPrefix + fontPrefix + recs[i + 1] + "</font></td></tr>";
                         isOk = false;
                     }
 
                     if (recs[i].equals("OK")) {
-                        message1 = message1 + okRowPrefix + fontPrefix + recs[i + 1] + "</font></td></tr>";
+                        passedRows = passedRows + okRowPrefix + fontPrefix + recs[i + 1] + "</font></td></tr>";
                     }
                 }
             }
@@ -449,7 +449,7 @@ public class UnblockPasscodeDialog extends javax.swing.JDialog {
             }
             // Failed rows are always listed before passed rows, whatever their order in the
             // response.
-            passcodeInfoPane.setText(htmlHeader + message + message1 + htmlFooter);
+            passcodeInfoPane.setText(htmlHeader + failedRows + passedRows + htmlFooter);
         } catch (Exception ex) {
             return;
         }
@@ -509,8 +509,8 @@ public class UnblockPasscodeDialog extends javax.swing.JDialog {
             String validatepwd = "pinpolicycheck";
             CARD_PIN_TYPE = keyContainerjComboBox1.getSelectedIndex();
             policyInfo = tabPanel.OnPerformCardActionUnblockPin(validatepwd, newJPassword, confJPassword, CARD_PIN_TYPE);
-            String message = "";
-            String message1 = "";
+            String failedRows = "";
+            String passedRows = "";
             // Same '$'-run split as the new-field handler, giving alternating status and message
             // elements.
             String[] recs = policyInfo.split("[$$$]+");
@@ -518,12 +518,12 @@ public class UnblockPasscodeDialog extends javax.swing.JDialog {
             for (int i = 0; i < recs.length; i++) {
                 if (recs[i].length() != 0) {
                     if (recs[i].equals("FAILED")) {
-                        message = message + failRowPrefix + fontPrefix + recs[i + 1] + "</font></td></tr>";
+                        failedRows = failedRows + failRowPrefix + fontPrefix + recs[i + 1] + "</font></td></tr>";
                         isOk = false;
                     }
 
                     if (recs[i].equals("OK")) {
-                        message1 = message1 + okRowPrefix + fontPrefix + recs[i + 1] + "</font></td></tr>";
+                        passedRows = passedRows + okRowPrefix + fontPrefix + recs[i + 1] + "</font></td></tr>";
                     }
                 }
             }
@@ -531,7 +531,7 @@ public class UnblockPasscodeDialog extends javax.swing.JDialog {
             if (isOk == true) {
                 unblockButton.setEnabled(true);
             }
-            passcodeInfoPane.setText(htmlHeader + message + message1 + htmlFooter);
+            passcodeInfoPane.setText(htmlHeader + failedRows + passedRows + htmlFooter);
         } catch (Exception ex) {
             return;
         }
@@ -560,7 +560,7 @@ public class UnblockPasscodeDialog extends javax.swing.JDialog {
      * argument is placed relative to this dialog instead. Any exception is swallowed and the
      * dialog is not shown.
      */
-    public void displayDialog(JDialog applet) {
+    public void displayDialog(JDialog dialog) {
         try {
             Container parentPanel = getParent();
             setKeyContainerUnblockPINComboBox();
@@ -581,16 +581,16 @@ public class UnblockPasscodeDialog extends javax.swing.JDialog {
                 } else {
                     y = location.y;
                 }
-                applet.setLocation(x, y);
+                dialog.setLocation(x, y);
                 parentPanel.setVisible(true);
             } else {
-                applet.setLocationRelativeTo(this);
+                dialog.setLocationRelativeTo(this);
             }
-            applet.setAlwaysOnTop(true);
-            applet.setResizable(false);
+            dialog.setAlwaysOnTop(true);
+            dialog.setResizable(false);
             // For a modal dialog this call blocks until the dialog is disposed, so the result
             // fields are final once displayDialog returns.
-            applet.setVisible(true);
+            dialog.setVisible(true);
         } catch (Exception e) {
         }
 

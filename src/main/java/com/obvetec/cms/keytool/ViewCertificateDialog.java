@@ -438,18 +438,18 @@ public class ViewCertificateDialog extends JDialog
             if ( cert.getExtensionValue("2.5.29.31") != null )
             {
                 byte[] ev = cert.getExtensionValue("2.5.29.31");
-                String hzv = "";
+                String crlText = "";
                 for ( int o = 0; o < ev.length; o++ )
                 {
                     // Takes the byte's unsigned value, adds 0x100 to force three hex digits and
                     // drops the first, then parses back: byte -1 gives 255 + 256 = 511, "1ff",
                     // "ff", and 255 again.
-                    int ddecimal = Integer.parseInt(Integer.toString((int) (ev[ o ] & 0xff) + 0x100 ,16).substring(1), 16);
+                    int ddecimal = Integer.parseInt(Integer.toString((ev[ o ] & 0xff) + 0x100 ,16).substring(1), 16);
 
                     char c = (char) ddecimal;
-                    hzv += c;
+                    crlText += c;
                 }
-                hzv.replaceAll("[^\\p{ASCII}]", "");
+                crlText.replaceAll("[^\\p{ASCII}]", "");
             }
 
             // The closing tags are appended after every row, so the body and table markup is

@@ -28,7 +28,7 @@ public class ITabPanel extends JPanel
 	{
 	}
 	
-	public String OnPerformCardActionUnblockPin(String pukStr, String pinStr, String pinBox, int unblock)
+	public String OnPerformCardActionUnblockPin(String request, String pinStr, String pinBox, int unblock)
 	{
 		return "";
 	}

@@ -67,14 +67,14 @@ public class KeyToolApp extends SingleFrameApplication
         // enabled only if log.enable exists and equals "1".
 	}
 	
-	public static void WriteDebugLog(String foo)
+	public static void WriteDebugLog(String message)
 	{
 		if(logger == null)
 			return;
 			
 		// Every message is written at level 5; before any logger exists, the call is silently
 		// dropped.
-		logger.WriteLog(5, foo);
+		logger.WriteLog(5, message);
 	}
 
 	// Creates the card list on first use.

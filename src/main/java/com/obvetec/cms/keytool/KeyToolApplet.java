@@ -35,35 +35,28 @@ public class KeyToolApplet extends JApplet
 			cmdLineArgs[3] = "";
 			cmdLineArgs[4] = "";
 			cmdLineArgs[5] = "";
-			final String ADVANCED = "ADVANCED";
-			final String CHANGE_ADMIN_KEY = "CHANGE_ADMIN_KEY";
-			final String CHANGE_USER_PIN  = "CHANGE_USER_PIN";
-			final String UNBLOCK_USER_PIN = "UNBLOCK_USER_PIN";
-			final String CERTIFICATE_TAB  = "CERTIFICATE_TAB";
-			final String ABOUT_TAB 		  = "ABOUT_TAB";
-
-			String ADVANCED_VALUE 			= getParameter(ADVANCED);
-			String CHANGE_ADMIN_KEY_VALUE 	= getParameter(CHANGE_ADMIN_KEY);
-			String CHANGE_USER_PIN_VALUE  	= getParameter(CHANGE_USER_PIN);
-			String UNBLOCK_USER_PIN_VALUE 	= getParameter(UNBLOCK_USER_PIN);
-			String CERTIFICATE_TAB_VALUE  	= getParameter(CERTIFICATE_TAB);
-			String ABOUT_TAB_VALUE 			= getParameter(ABOUT_TAB);
+			String advancedValue 		= getParameter(KeyToolApp.ADVANCED);
+			String changeAdminKeyValue 	= getParameter(KeyToolApp.CHANGE_ADMIN_KEY);
+			String changeUserPinValue  	= getParameter(KeyToolApp.CHANGE_USER_PIN);
+			String unblockUserPinValue 	= getParameter(KeyToolApp.UNBLOCK_USER_PIN);
+			String certificateTabValue  	= getParameter(KeyToolApp.CERTIFICATE_TAB);
+			String aboutTabValue 		= getParameter(KeyToolApp.ABOUT_TAB);
 
 			// ADVANCED is turned on by the value enable, while each of the other five flags is
 			// passed only when its parameter is disable, in any letter case; a missing parameter
 			// leaves its slot empty.
-			if(ADVANCED_VALUE != null && ADVANCED_VALUE.equalsIgnoreCase("enable"))
-					cmdLineArgs[0] = "ADVANCED";
-			if(CHANGE_ADMIN_KEY_VALUE != null && CHANGE_ADMIN_KEY_VALUE.equalsIgnoreCase("disable"))
-					cmdLineArgs[1] = "CHANGE_ADMIN_KEY";
-			if(CHANGE_USER_PIN_VALUE != null && CHANGE_USER_PIN_VALUE.equalsIgnoreCase("disable"))
-					cmdLineArgs[2] = "CHANGE_USER_PIN";
-			if(UNBLOCK_USER_PIN_VALUE != null && UNBLOCK_USER_PIN_VALUE.equalsIgnoreCase("disable"))
-					cmdLineArgs[3] = "UNBLOCK_USER_PIN";
-			if(CERTIFICATE_TAB_VALUE != null && CERTIFICATE_TAB_VALUE.equalsIgnoreCase("disable"))
-					cmdLineArgs[4] = "CERTIFICATE_TAB";
-			if(ABOUT_TAB_VALUE != null && ABOUT_TAB_VALUE.equalsIgnoreCase("disable"))
-					cmdLineArgs[5] = "ABOUT_TAB";
+			if(advancedValue != null && advancedValue.equalsIgnoreCase("enable"))
+					cmdLineArgs[0] = KeyToolApp.ADVANCED;
+			if(changeAdminKeyValue != null && changeAdminKeyValue.equalsIgnoreCase("disable"))
+					cmdLineArgs[1] = KeyToolApp.CHANGE_ADMIN_KEY;
+			if(changeUserPinValue != null && changeUserPinValue.equalsIgnoreCase("disable"))
+					cmdLineArgs[2] = KeyToolApp.CHANGE_USER_PIN;
+			if(unblockUserPinValue != null && unblockUserPinValue.equalsIgnoreCase("disable"))
+					cmdLineArgs[3] = KeyToolApp.UNBLOCK_USER_PIN;
+			if(certificateTabValue != null && certificateTabValue.equalsIgnoreCase("disable"))
+					cmdLineArgs[4] = KeyToolApp.CERTIFICATE_TAB;
+			if(aboutTabValue != null && aboutTabValue.equalsIgnoreCase("disable"))
+					cmdLineArgs[5] = KeyToolApp.ABOUT_TAB;
 				
 			// This KeyToolApp is built here, which opens the logger before startKeyToolApplet
 			// hands control to the framework's launch.
@@ -111,7 +104,7 @@ public class KeyToolApplet extends JApplet
 		JSObject win = JSObject.getWindow(this);
 	  	Object[] args = {
 	    	this,
-	    	new String(sTaskCompleted)
+	    	sTaskCompleted
 	    };
 		win.call("appletLoadingStatus", args);
 	}

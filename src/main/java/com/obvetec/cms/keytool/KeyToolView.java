@@ -96,7 +96,7 @@ public class KeyToolView extends FrameView implements Observer
 	public static final int FEATURE_RESET = 6;
 	public static final int FEATURE_CUSTOMER_LOGO = 7;
 
-	public KeyToolApp b = null;
+	public KeyToolApp app = null;
 	/**
 	 * True while a help window is open, so only one is opened at a time.
 	 */
@@ -151,7 +151,7 @@ public class KeyToolView extends FrameView implements Observer
 	public KeyToolView(KeyToolApp app, ILogger log)
 	{
 		super(app);
-		b = app;
+		this.app = app;
 		m_log = log;
 
 		loadLicense();
@@ -159,7 +159,7 @@ public class KeyToolView extends FrameView implements Observer
 		initComponents();
 		setComponent(mainPanel);
 
-		CardList cardList = b.getCardList();
+		CardList cardList = app.getCardList();
 		if (cardList != null)
 		{
 			cardList.addObserver(this);
@@ -319,7 +319,7 @@ public class KeyToolView extends FrameView implements Observer
 	 */
 	private void refreshReaderList()
 	{
-		CardList cardList = b.getCardList();
+		CardList cardList = app.getCardList();
 		if (cardList == null || m_licenseRefused)
 			return;
 
@@ -366,9 +366,9 @@ public class KeyToolView extends FrameView implements Observer
 
 	private IMinidriverCard openCard()
 	{
-		if (m_currentReader == null || b.getCardList() == null)
+		if (m_currentReader == null || app.getCardList() == null)
 			return null;
-		BasicPCSC pcsc = b.getCardList().GetCardPcsc(m_currentReader);
+		BasicPCSC pcsc = app.getCardList().GetCardPcsc(m_currentReader);
 		if (pcsc == null)
 			return null;
 		return CardFactory.createInstance(pcsc, m_resource, m_log);

@@ -18,9 +18,9 @@ import com.obvetec.util.IStringResource;
 
 public class TabPanelChangeAdminKey extends ITabPanel
 {
-	public TabPanelChangeAdminKey(KeyToolView kt, IStringResource kTT, ILogger log)
+	public TabPanelChangeAdminKey(KeyToolView view, IStringResource resource, ILogger log)
 	{
-		super(kt, kTT, log);
+		super(view, resource, log);
 	}
 
 	//When Submit button is pressed on the card page
@@ -29,12 +29,11 @@ public class TabPanelChangeAdminKey extends ITabPanel
 			return;
 		MessageDialogSuccess success = new MessageDialogSuccess(m_view.getFrame(), "vSEC:CMS® U2.3", true);      
 		MessageDialogError error = new MessageDialogError(m_view.getFrame(), "vSEC:CMS® U2.3", true);     
-		IMinidriverCard pKey = null;
-		BasicPCSC pcsc = m_view.b.getCardList().GetCardPcsc(m_szCurrentReader);
-		pKey = CardFactory.createInstance(pcsc, m_resource, m_log);
+		BasicPCSC pcsc = m_view.app.getCardList().GetCardPcsc(m_szCurrentReader);
+		IMinidriverCard card = CardFactory.createInstance(pcsc, m_resource, m_log);
 		// If no card driver can be created for the reader, the action ends silently with no
 		// dialog.
-		if (pKey == null)
+		if (card == null)
 			return;
 
 		String adminKeyOld="";
@@ -74,12 +73,12 @@ public class TabPanelChangeAdminKey extends ITabPanel
 				{
 					// The lock is taken before the try, so the finally always pairs it with close
 					// and unlockCard, including the early return for an operator card.
-					pKey.lockCard();
+					card.lockCard();
 					try
 					{
 						try
 						{
-							if (CCmsOperatorCard.isCmsOperatorCard(pKey))
+							if (CCmsOperatorCard.isCmsOperatorCard(card))
 							{
 								error.displayErrorDialog(error, "<html><b>" +MessageDialogs.T1_CARD_IS_OT_CARD);
 								m_view.resetText(2);
@@ -89,18 +88,18 @@ public class TabPanelChangeAdminKey extends ITabPanel
 							// Authentication is challenge-response: the card's challenge is
 							// encrypted in ECB mode with the old key, and the result goes to
 							// SetAdminKey together with the new key.
-							byte[] challenge = pKey.getChallenge();
+							byte[] challenge = card.getChallenge();
 							byte[] oldKey = Conversions.hexStringToByteArray(adminKeyOld);
 							byte[] newKey = Conversions.hexStringToByteArray(adminKeyNew);
 							DES3Key key = new DES3Key(oldKey, null);
 							DES3ECB des3Encr = new DES3ECB(null);
 							des3Encr.setKey(key);
 							byte[] auResp = des3Encr.encrypt(challenge);
-							pKey.SetAdminKey(auResp, newKey, -1);
+							card.SetAdminKey(auResp, newKey, -1);
 							if (adminKeyNew.equals("000000000000000000000000000000000000000000000000"))
-								pKey.setAdminKeyIsDefault(newKey, true);
+								card.setAdminKeyIsDefault(newKey, true);
 							else
-								pKey.setAdminKeyIsDefault(newKey, false);
+								card.setAdminKeyIsDefault(newKey, false);
 							success.displaySuccessDialog(success, "<html><b>" +MessageDialogs.T1_KEY_CHANGED);
 							m_view.resetText(1);
 							m_view.resetText(2);
@@ -117,7 +116,7 @@ public class TabPanelChangeAdminKey extends ITabPanel
 							String errorMessage = "<br>";
 							try
 							{
-								long adminTriesLeft = pKey.getAdminTriesLeft();
+								long adminTriesLeft = card.getAdminTriesLeft();
 								if (adminTriesLeft <= 0)
 								{
 									errorMessage += MessageDialogs.SC_BLOCKED_MESSAGE;
@@ -145,8 +144,8 @@ public class TabPanelChangeAdminKey extends ITabPanel
 					{
 						// Runs after every return inside the try, and close always comes before
 						// unlock.
-						pKey.close(true);
-						pKey.unlockCard();
+						card.close(true);
+						card.unlockCard();
 					}
 				}
 			}

@@ -18,7 +18,6 @@ import com.obvetec.pcsc.BasicPCSC;
 import com.obvetec.util.IStringResource;
 
 public class TabPanelChangeUserPin extends ITabPanel {
-    public static final String VSEC_VERSION_NAME = "SCSED 1.1";   //Version of the application
     private IMinidriverCard card = null;
 	private Minidriver_CardMod.PIN_SET pinList = null;
 	private BasicPCSC pcsc = null;
@@ -26,16 +25,14 @@ public class TabPanelChangeUserPin extends ITabPanel {
 	public static boolean PIN_PUC_POLICY_READ= false;
 	public IPinPolicy policy = null;
 
-    public TabPanelChangeUserPin(KeyToolView kt, IStringResource kTT, ILogger log) {
-        super(kt, kTT, log);
-        new MessageDialogs();
+    public TabPanelChangeUserPin(KeyToolView view, IStringResource resource, ILogger log) {
+        super(view, resource, log);
     }
 
     //Checks the entered PIN against the policy of the selected PIN or PUC role and returns the policy messages
-    public String OnPerformCardActionUnblockPin(String no, String PuccodeRep, String valueOf, int i) {
+    public String OnPerformCardActionUnblockPin(String request, String pinStr, String pinBox, int unblock) {
 
         String retMessage = "";
-        IPinPolicy policy;
         String puc="PUC";
 
         // Any exception makes the method return an empty string. This includes calling validatePin
@@ -49,7 +46,7 @@ public class TabPanelChangeUserPin extends ITabPanel {
 
         // Only the request text pinpolicycheck triggers validation; any other request returns
         // empty.
-        if (!no.equals("pinpolicycheck"))
+        if (!request.equals("pinpolicycheck"))
             return "";
 
         if(!PIN_PUC_POLICY_READ)
@@ -58,22 +55,21 @@ public class TabPanelChangeUserPin extends ITabPanel {
     			// Field 12 holds the role name entered by the user. A name starting with PUC
     			// selects among the unblock roles, and any other name selects among the card PIN
     			// roles.
-    			String PUc_name = this.m_view.getText(12);
-    			if (PUc_name.startsWith(puc)){
+    			String pucName = this.m_view.getText(12);
+    			if (pucName.startsWith(puc)){
     					Minidriver_CardMod.PIN_SET unblockPINList = card.getUnblockPinList(pinList);
     					PIN_ID[] roles = unblockPINList.getRoles();
     					int nrRoles = unblockPINList.count();
 
     					if (nrRoles > 1) {
-    						for (int i1 = 0; i1 < nrRoles; i1++){
-    							String pinName = Minidriver_CardMod.getPinName(card, roles[i1], unblockPINList);
+    						for (int i = 0; i < nrRoles; i++){
+    							String pinName = Minidriver_CardMod.getPinName(card, roles[i], unblockPINList);
     							// With several unblock roles, the policy comes from the first role
     							// whose display name equals the entered text; if none matches,
     							// this.policy keeps its earlier value.
-    							if (pinName.equals(PUc_name)) {
+    							if (pinName.equals(pucName)) {
     								//The PIN name matched, so use that PIN policy later
-    								policy = card.readPinPolicy(roles[i1]);
-    								this.policy= policy;
+    								policy = card.readPinPolicy(roles[i]);
     							break;	
     							}
     						}
@@ -81,7 +77,6 @@ public class TabPanelChangeUserPin extends ITabPanel {
     					else {
     						//Only one unblock role, use its policy
     						policy = card.readPinPolicy(roles[0]);
-    						this.policy= policy;
     					}
 
     			}
@@ -90,17 +85,14 @@ public class TabPanelChangeUserPin extends ITabPanel {
     				PIN_ID[] roles = pinList.getRoles();
     				if (roles.length <= 1) {
     					policy = card.readPinPolicy(roles[0]);
-    					this.policy= policy;
     				}
     				else
     				{
     					// With more than one card PIN role, the role is picked by the index
     					// selected in the view; for example, selection 1 reads the policy of
     					// roles[1].
-    					int nSelectedPIN = this.m_view.getSelectedCardPIN();
-						int index=nSelectedPIN;
+    					int index = this.m_view.getSelectedCardPIN();
     					policy = card.readPinPolicy(roles[index]);
-    					this.policy= policy;
     				}
     			}
     		    // This is reached only when no exception occurred; a failed read leaves the flag
@@ -116,12 +108,12 @@ public class TabPanelChangeUserPin extends ITabPanel {
         }
 
 		// Use default approach for validating PIN entered
-        IPinPolicy.CValidatePinResult val = this.policy.validatePin(PuccodeRep, valueOf);
+        IPinPolicy.CValidatePinResult val = this.policy.validatePin(pinStr, pinBox);
 
 		// The policy result is a list of messages that are joined without separators; an empty
 		// string means no message was produced.
-		for (int i1 = 0; i1 < val.arResult.size(); ++i1)
-			retMessage += val.arResult.get(i1).szMsg;
+		for (int i = 0; i < val.arResult.size(); ++i)
+			retMessage += val.arResult.get(i).szMsg;
 		return retMessage;
     }catch (Exception ex){
     	return "";
@@ -137,7 +129,7 @@ public class TabPanelChangeUserPin extends ITabPanel {
         String confPasscode = "";
         String puc="PUC";
         long nrTries = -1;
-        String PUc_name="";
+        String pucName="";
         PIN_ID[] roles = null;
 
         PIN_ID[] unblockPinRoles = null;
@@ -154,8 +146,8 @@ public class TabPanelChangeUserPin extends ITabPanel {
         if (m_szCurrentReader == null)
             return;
 
-        MessageDialogSuccess success = new MessageDialogSuccess(m_view.getFrame(), VSEC_VERSION_NAME, true);
-        MessageDialogError error = new MessageDialogError(m_view.getFrame(), VSEC_VERSION_NAME, true);
+        MessageDialogSuccess success = new MessageDialogSuccess(m_view.getFrame(), KeyToolApp.VSEC_VERSION_NAME, true);
+        MessageDialogError error = new MessageDialogError(m_view.getFrame(), KeyToolApp.VSEC_VERSION_NAME, true);
 
         if (card == null)
             return;
@@ -181,10 +173,10 @@ public class TabPanelChangeUserPin extends ITabPanel {
 
         try {
 
-    		PUc_name = this.m_view.getText(12);
+    		pucName = this.m_view.getText(12);
 	    	// In the PUC branch every unblock role whose name matches is changed, and a name that
 	    	// matches none fails; with a single unblock role it is changed without a name check.
-	    	if (PUc_name.startsWith(puc)){
+	    	if (pucName.startsWith(puc)){
 				//For a PUC name, change the PIN of the unblock role whose name matches the entered one
 	    			unblockPINList = card.getUnblockPinList(pinList);
 	    			unblockPinRoles = unblockPINList.getRoles();
@@ -193,13 +185,13 @@ public class TabPanelChangeUserPin extends ITabPanel {
 	    			if (nrRoles > 1) {
 	    				for (int i = 0; i < nrRoles; i++) {
 	    					String pinName = Minidriver_CardMod.getPinName(card, unblockPinRoles[i], unblockPINList);
-	    					if (pinName.equals(PUc_name)) {
+	    					if (pinName.equals(pucName)) {
 	    						card.changeRolePin(unblockPinRoles[i], oldPassCode.getBytes(), newPasscode.getBytes());
 	    						index = i;
 	    					}
 	    				}
 	    				if (index < 0)
-	    					throw new Exception("No unblock PIN named " + PUc_name);
+	    					throw new Exception("No unblock PIN named " + pucName);
 	    			}
 	    			else {
 	    				card.changeRolePin(unblockPinRoles[0], oldPassCode.getBytes(), newPasscode.getBytes());
@@ -244,11 +236,11 @@ public class TabPanelChangeUserPin extends ITabPanel {
             // message is shown. Example: 3 tries left gives the wrong-passcode message, a line
             // break, and the counter message followed by 3.
             try {
-            	if (PUc_name.startsWith(puc)){
+            	if (pucName.startsWith(puc)){
             		if (nrRoles > 1) {
     						for (int i = 0; i < nrRoles; i++) {
     							String pinName = Minidriver_CardMod.getPinName(card, unblockPinRoles[i], unblockPINList);
-    							if (pinName.equals(PUc_name))
+    							if (pinName.equals(pucName))
     								nrTries = card.getRoleTriesLeft(unblockPinRoles[i]);
     						}
     					}
@@ -288,7 +280,7 @@ public class TabPanelChangeUserPin extends ITabPanel {
     private void readCard() {
         try {
 
-            pcsc = m_view.b.getCardList().GetCardPcsc(m_szCurrentReader);
+            pcsc = m_view.app.getCardList().GetCardPcsc(m_szCurrentReader);
             card = CardFactory.createInstance(pcsc, m_resource, m_log);
             pinList = card.getCardContainerPinList(true);
             CardInstance= true;

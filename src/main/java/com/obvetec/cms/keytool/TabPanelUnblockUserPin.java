@@ -32,9 +32,9 @@ public class TabPanelUnblockUserPin extends ITabPanel
 	private IPinPolicy policy = null;
 	private int policyIndex = -1;
 
-	public TabPanelUnblockUserPin(KeyToolView kt, IStringResource kTT, ILogger log)
+	public TabPanelUnblockUserPin(KeyToolView view, IStringResource resource, ILogger log)
 	{
-		super(kt, kTT, log);
+		super(view, resource, log);
 	}
 
 	//When the Unblock button is pressed on the unblock page
@@ -107,12 +107,12 @@ public class TabPanelUnblockUserPin extends ITabPanel
 
 	//Checks the entered PIN against the policy of the role chosen in the unblock dialog
 	@Override
-	public String OnPerformCardActionUnblockPin(String no, String pinStr, String pinBox, int unblock)
+	public String OnPerformCardActionUnblockPin(String request, String pinStr, String pinBox, int unblock)
 	{
 		String retMessage = "";
 		try
 		{
-			if (!no.equals("pinpolicycheck"))
+			if (!request.equals("pinpolicycheck"))
 				return "";
 			if (!readCard())
 				return "";
@@ -153,7 +153,7 @@ public class TabPanelUnblockUserPin extends ITabPanel
 			return true;
 		try
 		{
-			BasicPCSC pcsc = m_view.b.getCardList().GetCardPcsc(m_szCurrentReader);
+			BasicPCSC pcsc = m_view.app.getCardList().GetCardPcsc(m_szCurrentReader);
 			IMinidriverCard c = CardFactory.createInstance(pcsc, m_resource, m_log);
 			if (c == null)
 				return false;

@@ -31,7 +31,7 @@ public class TestCases {
 		
 		int cards = cardList.GetAvailableCardsCnt("");
 		if (cards == 0) {
-			java.lang.System.err.println("No card found!");
+			System.err.println("No card found!");
 			return;
 		}
 
@@ -56,11 +56,11 @@ public class TestCases {
 					byte[] adminResp = des3Encr.encrypt(challenge);
 					card.unblockRolePin(roles[i], adminResp, "0000".getBytes(), -1);
 				} catch (Exception ex) {
-					java.lang.System.err.println("changeRolePin(" + roles[i].toString() + "):" + ex.getMessage());
+					System.err.println("changeRolePin(" + roles[i].toString() + "):" + ex.getMessage());
 				}
 			}
 		} catch (Throwable th) {
-			java.lang.System.err.println("getCardContainerPinList:" + th.getMessage());
+			System.err.println("getCardContainerPinList:" + th.getMessage());
 		}
 	}
 }

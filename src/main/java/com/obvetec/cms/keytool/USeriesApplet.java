@@ -51,10 +51,10 @@ public class USeriesApplet extends JApplet
 				Preferences root = Preferences.userRoot();
 				Preferences prefs = root.node("/keytool");
 				String szFileName = prefs.get("log.filename", null);
-				String bEnable = prefs.get("log.enable", null);
+				String enabledStr = prefs.get("log.enable", null);
 				// Logging is enabled only when log.enable is exactly 1; if reading the preferences
 				// fails, logger stays null.
-				logger = new CFileLogger(szFileName, (bEnable == null ? false : bEnable.equals("1")));
+				logger = new CFileLogger(szFileName, (enabledStr == null ? false : enabledStr.equals("1")));
 			} catch (Exception e) {
 			}
 
@@ -132,12 +132,12 @@ public class USeriesApplet extends JApplet
 		aboutTabParam = null;
 
 		// Clear the tab related system properties
-		System.setProperty("CHANGE_ADMIN_KEY", "");
-		System.setProperty("CHANGE_USER_PIN","");
-		System.setProperty("UNBLOCK_USER_PIN","");
-		System.setProperty("ABOUT_TAB","");
-		System.setProperty("ADVANCED","");
-		System.setProperty("CERTIFICATE_TAB","");
+		System.setProperty(KeyToolApp.CHANGE_ADMIN_KEY, "");
+		System.setProperty(KeyToolApp.CHANGE_USER_PIN,"");
+		System.setProperty(KeyToolApp.UNBLOCK_USER_PIN,"");
+		System.setProperty(KeyToolApp.ABOUT_TAB,"");
+		System.setProperty(KeyToolApp.ADVANCED,"");
+		System.setProperty(KeyToolApp.CERTIFICATE_TAB,"");
 	}
 
 	protected void getAppletLoadingStatus( String status) {
@@ -145,7 +145,7 @@ public class USeriesApplet extends JApplet
 			JSObject win = JSObject.getWindow(this);
 			Object args[] = new Object[2];
 			args[0] = this;
-			args[1] = new String(status);
+			args[1] = status;
 			win.call("appletLoadingStatus", args);
 		} catch (Throwable e) {
 			KeyToolApp.WriteDebugLog("Error in getAppletLoadingStatus:: "+e.getMessage());

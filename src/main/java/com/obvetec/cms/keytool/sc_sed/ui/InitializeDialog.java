@@ -8,6 +8,7 @@
  */
 package com.obvetec.cms.keytool.sc_sed.ui;
 
+import com.obvetec.cms.keytool.KeyToolApp;
 import com.obvetec.cms.keytool.MessageDialogError;
 import com.obvetec.cms.keytool.MessageDialogs;
 import com.obvetec.cms.keytool.PinDialog;
@@ -66,7 +67,7 @@ public class InitializeDialog extends JDialog
      * creates. The constructor does not show the dialog, so the caller calls setVisible and reads
      * the two getters afterwards.
      */
-    public InitializeDialog(JFrame parent, ScSedCompatCard card, String creaderName, boolean exit) {
+    public InitializeDialog(JFrame parent, ScSedCompatCard card, String readerName, boolean exit) {
         initComponents();
         this.card = card;
         this.exitOnFailure = exit;
@@ -91,7 +92,7 @@ public class InitializeDialog extends JDialog
         {
           PinDialog pinDialog;
           // Holds the PIN tries left as read just before login; it stays 0 if that read throws.
-          int usersConter = 0;
+          int userTriesLeft = 0;
           try
           {
             // Get the Owner Field values from the dialog
@@ -104,7 +105,7 @@ public class InitializeDialog extends JDialog
             {
               // Because the values are trimmed, whitespace-only input counts as empty; returning
               // here leaves the dialog open for correction before the card is touched.
-              MessageDialogError errorDialog = new MessageDialogError(parentFrame, "SCSED 1.1", true);
+              MessageDialogError errorDialog = new MessageDialogError(parentFrame, KeyToolApp.VSEC_VERSION_NAME, true);
               errorDialog.displayErrorDialog(errorDialog, "<html><b>Some fileds are empty." +
                 "Please enter all details to complete the initialization process.");
               return ;
@@ -118,13 +119,13 @@ public class InitializeDialog extends JDialog
               card.getUserTriesLeft();
             } catch (Exception notInsert)
             {
-              MessageDialogError errorDialog = new MessageDialogError(parentFrame, "SCSED 1.1", true);
+              MessageDialogError errorDialog = new MessageDialogError(parentFrame, KeyToolApp.VSEC_VERSION_NAME, true);
               errorDialog.displayErrorDialog(errorDialog, "<html><b>" + MessageDialogs.NO_SMART_CARD_ATTACHED);
               return ;
             }
     
             // Get the Default Pin from the user
-            pinDialog = new PinDialog(parentFrame, "SCSED 1.1", true);
+            pinDialog = new PinDialog(parentFrame, KeyToolApp.VSEC_VERSION_NAME, true);
             pinDialog.messageContent.setText("\n\nThe selected operation requires PIN validation\n" + "Please enter the default PIN: 0000");
             // The outcome is read from pinDialog's public CANCEL_BUTTON_CLICKED and PIN_PASSWORD
             // fields once displayDialog returns.
@@ -157,7 +158,7 @@ public class InitializeDialog extends JDialog
               card.getUserTriesLeft();
             } catch (Exception notInsert)
             {
-              MessageDialogError errorDialog = new MessageDialogError(parentFrame, "SCSED 1.1", true);
+              MessageDialogError errorDialog = new MessageDialogError(parentFrame, KeyToolApp.VSEC_VERSION_NAME, true);
               errorDialog.displayErrorDialog(errorDialog, "<html><b>" + MessageDialogs.NO_SMART_CARD_ATTACHED);
               return ;
             }
@@ -167,9 +168,9 @@ public class InitializeDialog extends JDialog
             {
               // The counter is read before login so the error can show what remains after a wrong
               // PIN. With 3 tries before, a failed login reports 2. With 1, the card is reported
-              // as blocked. With 0, or a failed read that leaves usersConter at 0, the exception's
+              // as blocked. With 0, or a failed read that leaves userTriesLeft at 0, the exception's
               // own text is shown. getBytes encodes the PIN with the platform default charset.
-              usersConter = (int)card.getUserTriesLeft();
+              userTriesLeft = (int)card.getUserTriesLeft();
               card.LoginUser(pinDialog.PIN_PASSWORD.getBytes());
             }
             catch (Exception loginEx)
@@ -177,19 +178,19 @@ public class InitializeDialog extends JDialog
               // Reset here as well as in finally, so the cursor is normal while the modal error
               // dialog is up.
               setCursor(Cursor.getDefaultCursor());
-              MessageDialogError errorDialog = new MessageDialogError(parentFrame, "SCSED 1.1", true);
-              if(usersConter ==0)
+              MessageDialogError errorDialog = new MessageDialogError(parentFrame, KeyToolApp.VSEC_VERSION_NAME, true);
+              if(userTriesLeft ==0)
               {
             	  errorDialog.displayErrorDialog(errorDialog, "<html><b>" + loginEx.getMessage());
             	  return ;
               }
-              else if (usersConter-1 ==0)
+              else if (userTriesLeft-1 ==0)
               {
             	  errorDialog.displayErrorDialog(errorDialog, "<html><b>" + MessageDialogs.SC_IS_BLOCKED);
               }
               else
               {
-            	  errorDialog.displayErrorDialog(errorDialog, "<html><b>" + MessageDialogs.PIN_IS_NOT_CORRECT + " " + (usersConter-1));
+            	  errorDialog.displayErrorDialog(errorDialog, "<html><b>" + MessageDialogs.PIN_IS_NOT_CORRECT + " " + (userTriesLeft-1));
               }
               return ;
             }
@@ -199,8 +200,8 @@ public class InitializeDialog extends JDialog
             {
               // The diversified key is computed from the card's CSN; any failure here, including a
               // failed CSN read, falls through to the default key.
-              byte[] admin_key_data = CardHelper.calculateNewAdminKey(card.get_CSN_CSN());
-              card.LoginAdminKey(admin_key_data);
+              byte[] adminKeyData = CardHelper.calculateNewAdminKey(card.get_CSN_CSN());
+              card.LoginAdminKey(adminKeyData);
             }
             catch(Exception loginAdmEx)
             {
@@ -261,7 +262,7 @@ public class InitializeDialog extends JDialog
           {
             // On failure the message is shown, exitOnFailure is cleared so windowClosed does not
             // end the program, and the dialog closes.
-            MessageDialogError errorDialog = new MessageDialogError(parentFrame, "SCSED 1.1", true);
+            MessageDialogError errorDialog = new MessageDialogError(parentFrame, KeyToolApp.VSEC_VERSION_NAME, true);
             errorDialog.displayErrorDialog(errorDialog, "<html><b>" + excInit.getMessage());
             cardInitialized = false;
             exitOnFailure = false;
@@ -303,10 +304,10 @@ public class InitializeDialog extends JDialog
           {
             // This line is outside the inner try, so an exception from get_CSN_CSN or
             // calculateNewAdminKey goes straight to the outer catch with its own message.
-            byte[] admin_key_data = CardHelper.calculateNewAdminKey(card.get_CSN_CSN());
+            byte[] adminKeyData = CardHelper.calculateNewAdminKey(card.get_CSN_CSN());
             try
             {
-              card.LoginAdminKey(admin_key_data);
+              card.LoginAdminKey(adminKeyData);
               admKeyDiv = true;
             }
             catch (Exception devEx)
@@ -363,7 +364,7 @@ public class InitializeDialog extends JDialog
         }
         catch(Exception excInit)
         {
-          MessageDialogError errorDialog = new MessageDialogError(parentFrame, "SCSED 1.1", true);
+          MessageDialogError errorDialog = new MessageDialogError(parentFrame, KeyToolApp.VSEC_VERSION_NAME, true);
           errorDialog.displayErrorDialog(errorDialog, "<html><b>" + excInit.getMessage());
           // Same failure handling as Initialize: exit cleared, cardInitialized false, dialog
           // closed.
@@ -396,7 +397,7 @@ public class InitializeDialog extends JDialog
         }
       });
 
-      cardReaderNameLabel.setText(creaderName);
+      cardReaderNameLabel.setText(readerName);
       // Overrides the checked state set in initComponents, so the change-PIN option always starts
       // unchecked.
       changePinCheckBox.setSelected(false);

@@ -103,7 +103,7 @@ public final class Minidriver_CardMod
 		}
 
 		// adds the roles whose bits are set in bits.
-		public void and(int bits)
+		public void addBits(int bits)
 		{
 			m_bits |= bits & 0xFF;
 		}

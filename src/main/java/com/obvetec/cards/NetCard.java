@@ -1006,7 +1006,7 @@ public class NetCard implements IMinidriverCard {
                                 pin_info.dwUnblockPermission.get() & (0xff ^ permission);
 
                         // A role whose getPinInfo fails is left out silently.
-                        retSet.and(newPins);
+                        retSet.addBits(newPins);
                     } catch (Exception ex) {
                     }
                 }

@@ -33,7 +33,7 @@ public class BasicPCSC
 
     	log("BasicPCSC - setReaderName - entered");
     	log("BasicPCSC - setReaderName - factory.terminals.list : " + factory.terminals().list().get(0));
-    	log("BasicPCSC - setReaderName - readers : " + null);
+    	log("BasicPCSC - setReaderName - readers : null");
     	
      
         List<CardTerminal> readers = factory.terminals().list();
@@ -80,8 +80,7 @@ public class BasicPCSC
     	{
     		try
     		{
-    			@SuppressWarnings("unused")
-				CardChannel channel = this.card.getBasicChannel();
+    			this.card.getBasicChannel();
     		}
     		catch(Exception e)
     		{
@@ -181,8 +180,7 @@ public class BasicPCSC
     			{
     				log("PCSC: isCardAvailable try basic channel");
     				
-   					@SuppressWarnings("unused")
-					CardChannel channel = this.probeCard.getBasicChannel();
+   					this.probeCard.getBasicChannel();
     			}
     			catch(Exception e)
     			{

@@ -84,7 +84,6 @@ public class CardList extends Observable
 	public String GetCardReaderName(int cardIndex, String excludeReader)
 	{
 		int cnt=0;
-		String retV="";
 		for(int i=0;i<this.pcscCards.getAvailableCardsCnt();i++)
 		{
 			if(this.pcscCards.getCardReader(i) != null && (excludeReader == null || !excludeReader.equalsIgnoreCase(this.pcscCards.getCardReader(i).getReaderName())))
@@ -96,7 +95,7 @@ public class CardList extends Observable
 				cnt++;
 			}
 		}
-		return retV;
+		return "";
 	}
 	
 	public Boolean isCardAvailable(String reader)

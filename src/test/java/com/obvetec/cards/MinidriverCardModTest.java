@@ -27,11 +27,11 @@ class MinidriverCardModTest
 		assertEquals(0x04, PIN_ID.get_PIN_SET(new PIN_ID(2)).get());
 		assertEquals(0x01, PIN_ID.get_PIN_SET((byte) 0).get());
 
-		// getUnblockPinList: and() adds the bits to an empty set: roles 1 and 2 in card form (role n
+		// getUnblockPinList: addBits adds the bits to an empty set: roles 1 and 2 in card form (role n
 		// = bit n-1) shifted left once, role 2 masked off.
 		Minidriver_CardMod.PIN_SET set = new Minidriver_CardMod.PIN_SET(0);
-		set.and((0x03 << 1) & (0xFF ^ PIN_ID.get_PIN_SET((byte) 2).get()));
-		set.and(0x80);
+		set.addBits((0x03 << 1) & (0xFF ^ PIN_ID.get_PIN_SET((byte) 2).get()));
+		set.addBits(0x80);
 		assertArrayEquals(new long[] { 1, 7 }, ids(set.getRoles()));
 		assertEquals(2, set.count());
 		assertTrue(set.isIn(new PIN_ID(7L)));

@@ -5,7 +5,7 @@ import java.security.Security;
 
 public class ProviderHandler {
 	
-	public static void addSunJCEProvider() throws Exception { return; }
+	public static void addSunJCEProvider() throws Exception { }
     
     public static void addJCEProvider(String p) throws Exception
     {

@@ -30,18 +30,18 @@ public abstract class BaseScSedCompatCard<C extends IMinidriverCard> implements 
         minidriverCard = card;
     }
     @Override
-    public boolean supported(byte[] arg0) {
-        return minidriverCard.supported(arg0);
+    public boolean supported(byte[] atr) {
+        return minidriverCard.supported(atr);
     }
 
     @Override
-    public boolean IdentifyCard(byte[] arg0) {
-        return minidriverCard.IdentifyCard(arg0);
+    public boolean IdentifyCard(byte[] atr) {
+        return minidriverCard.IdentifyCard(atr);
     }
 
     @Override
-    public void close(boolean arg0) {
-        minidriverCard.close(arg0);
+    public void close(boolean resetCard) {
+        minidriverCard.close(resetCard);
     }
 
     /**
@@ -79,8 +79,8 @@ public abstract class BaseScSedCompatCard<C extends IMinidriverCard> implements 
     }
 
     @Override
-    public void unblockUserPin(byte[] arg0, byte[] arg1, int arg2) throws Exception {
-        minidriverCard.unblockUserPin(arg0, arg1, arg2);
+    public void unblockUserPin(byte[] unblockPinData, byte[] newPinData, int iUnblockType) throws Exception {
+        minidriverCard.unblockUserPin(unblockPinData, newPinData, iUnblockType);
     }
 
     @Override
@@ -98,8 +98,14 @@ public abstract class BaseScSedCompatCard<C extends IMinidriverCard> implements 
      * caller's current PIN as the first argument.
      */
     @Override
-    public void changeUserPin(byte[] arg0, byte[] arg1) throws Exception {
-        minidriverCard.changeUserPin(arg0, arg1);
+    public void changeUserPin(byte[] oldUserPin, byte[] newUserPin) throws Exception {
+        minidriverCard.changeUserPin(oldUserPin, newUserPin);
+    }
+
+    @Override
+    public void LoginUser(byte[] userPinData) throws Exception 
+    {
+        minidriverCard.LoginUser(userPinData);
     }
 
     /**
@@ -108,15 +114,9 @@ public abstract class BaseScSedCompatCard<C extends IMinidriverCard> implements 
      * reach that override.
      */
     @Override
-    public void LoginUser(byte[] arg0) throws Exception 
+    public void LoginAdmin(byte[] externalAuthData) throws Exception 
     {
-        minidriverCard.LoginUser(arg0);
-    }
-
-    @Override
-    public void LoginAdmin(byte[] arg0) throws Exception 
-    {
-        minidriverCard.LoginAdmin(arg0);
+        minidriverCard.LoginAdmin(externalAuthData);
     }
 
     /**
@@ -124,8 +124,8 @@ public abstract class BaseScSedCompatCard<C extends IMinidriverCard> implements 
      * and -1 as the third; all are handed on untouched.
      */
     @Override
-    public void SetAdminKey(byte[] arg0, byte[] arg1, int arg2) throws Exception {
-        minidriverCard.SetAdminKey(arg0, arg1, arg2);
+    public void SetAdminKey(byte[] oldAdminKeyData, byte[] newAdminKeyData, int keyVersionNumber) throws Exception {
+        minidriverCard.SetAdminKey(oldAdminKeyData, newAdminKeyData, keyVersionNumber);
     }
 
     @Override
@@ -138,13 +138,13 @@ public abstract class BaseScSedCompatCard<C extends IMinidriverCard> implements 
      * and deletes the owner data files in OWNER_DATA_DIR_NAME through these forwarders.
      */
     @Override
-    public byte[] ReadFile(String arg0, String arg1) throws Exception {
-        return minidriverCard.ReadFile(arg0, arg1);
+    public byte[] ReadFile(String dirPath, String fileName) throws Exception {
+        return minidriverCard.ReadFile(dirPath, fileName);
     }
 
     @Override
-    public void WriteFile(String arg0, String arg1, byte[] arg2)throws Exception {
-        minidriverCard.WriteFile(arg0, arg1, arg2);
+    public void WriteFile(String dirPath, String fileName, byte[] content)throws Exception {
+        minidriverCard.WriteFile(dirPath, fileName, content);
     }
 
     /**
@@ -152,25 +152,25 @@ public abstract class BaseScSedCompatCard<C extends IMinidriverCard> implements 
      * WriteFile for the same name.
      */
     @Override
-    public void CreateFile(String arg0, String arg1, long arg2,
-            Minidriver_CardMod.CARD_FILE_ACCESS_CONDITION arg3, boolean arg4) throws Exception {
-        minidriverCard.CreateFile(arg0, arg1, arg2, arg3, arg4);
+    public void CreateFile(String dirPath, String fileName, long fileSize,
+            Minidriver_CardMod.CARD_FILE_ACCESS_CONDITION accCond, boolean flexible) throws Exception {
+        minidriverCard.CreateFile(dirPath, fileName, fileSize, accCond, flexible);
     }
 
     @Override
-    public void DeleteFile(String arg0, String arg1) throws Exception {
-        minidriverCard.DeleteFile(arg0, arg1);
+    public void DeleteFile(String dirPath, String fileName) throws Exception {
+        minidriverCard.DeleteFile(dirPath, fileName);
     }
 
     @Override
-    public void CreateDirectory(String arg0, boolean arg1, boolean arg2)
+    public void CreateDirectory(String dirPath, boolean createRequiresAdmin, boolean createFlexible)
             throws Exception {
-        minidriverCard.CreateDirectory(arg0, arg1, arg2);
+        minidriverCard.CreateDirectory(dirPath, createRequiresAdmin, createFlexible);
     }
 
     @Override
-    public void DeleteDirectory(String arg0) throws Exception {
-        minidriverCard.DeleteDirectory(arg0);
+    public void DeleteDirectory(String dirPath) throws Exception {
+        minidriverCard.DeleteDirectory(dirPath);
     }
 
     /**
@@ -178,24 +178,24 @@ public abstract class BaseScSedCompatCard<C extends IMinidriverCard> implements 
      * existence check it makes goes through here.
      */
     @Override
-    public String[] ListFiles(String arg0) throws Exception {
-        return minidriverCard.ListFiles(arg0);
+    public String[] ListFiles(String dirPath) throws Exception {
+        return minidriverCard.ListFiles(dirPath);
     }
 
     @Override
-    public void CreateContainer(byte arg0, boolean arg1, long arg2, long arg3, byte[] arg4) throws Exception {
-        minidriverCard.CreateContainer(arg0, arg1, arg2, arg3, arg4);
+    public void CreateContainer(byte keyNumber, boolean createRequiresAdmin, long keyType, long keySize, byte[] keyBlob) throws Exception {
+        minidriverCard.CreateContainer(keyNumber, createRequiresAdmin, keyType, keySize, keyBlob);
     }
 
     @Override
-    public void DeleteContainer(byte arg0) throws Exception 
+    public void DeleteContainer(byte keyNumber) throws Exception 
     {
-        minidriverCard.DeleteContainer(arg0);
+        minidriverCard.DeleteContainer(keyNumber);
     }
 
     @Override
-    public byte[] rsaDecrypt(byte arg0, int arg1, byte[] arg2) throws Exception {
-        return minidriverCard.rsaDecrypt(arg0, arg1, arg2);
+    public byte[] rsaDecrypt(byte containerId, int algId, byte[] data) throws Exception {
+        return minidriverCard.rsaDecrypt(containerId, algId, data);
     }
 
     /**
@@ -204,13 +204,13 @@ public abstract class BaseScSedCompatCard<C extends IMinidriverCard> implements 
      * extra argument.
      */
     @Override
-    public IPinPolicy readPinPolicy(PIN_ID arg0) throws Exception {
-        return minidriverCard.readPinPolicy(arg0);
+    public IPinPolicy readPinPolicy(PIN_ID pin) throws Exception {
+        return minidriverCard.readPinPolicy(pin);
     }
 
     @Override
-    public IPinPolicy readPinPolicy(PIN_ID arg0, boolean arg1) throws Exception {
-        return minidriverCard.readPinPolicy(arg0, arg1);
+    public IPinPolicy readPinPolicy(PIN_ID pin, boolean readTries) throws Exception {
+        return minidriverCard.readPinPolicy(pin, readTries);
     }
 
     @Override
@@ -223,43 +223,43 @@ public abstract class BaseScSedCompatCard<C extends IMinidriverCard> implements 
      * new key equals DEFAULT_ADMIN_KEY.
      */
     @Override
-    public void setAdminKeyIsDefault(byte[] arg0, boolean arg1) throws Exception {
-        minidriverCard.setAdminKeyIsDefault(arg0, arg1);
+    public void setAdminKeyIsDefault(byte[] adminkey, boolean isDefaultKey) throws Exception {
+        minidriverCard.setAdminKeyIsDefault(adminkey, isDefaultKey);
     }
 
     @Override
-    public Minidriver_CardMod.PIN_SET getCardContainerPinList(boolean arg0) throws Exception {
-        return minidriverCard.getCardContainerPinList(arg0);
+    public Minidriver_CardMod.PIN_SET getCardContainerPinList(boolean ignoreSSOFlag) throws Exception {
+        return minidriverCard.getCardContainerPinList(ignoreSSOFlag);
     }
 
     @Override
-    public Minidriver_CardMod.PIN_SET getUnblockPinList(Minidriver_CardMod.PIN_SET arg0) throws Exception {
-        return minidriverCard.getUnblockPinList(arg0);
+    public Minidriver_CardMod.PIN_SET getUnblockPinList(Minidriver_CardMod.PIN_SET roleIds) throws Exception {
+        return minidriverCard.getUnblockPinList(roleIds);
     }
 
     @Override
-    public Minidriver_CardMod.PIN_SET getUnblockBy(PIN_ID arg0) throws Exception {
-        return minidriverCard.getUnblockBy(arg0);
+    public Minidriver_CardMod.PIN_SET getUnblockBy(PIN_ID pin) throws Exception {
+        return minidriverCard.getUnblockBy(pin);
     }
 
     @Override
-    public PIN_ID getContainerPin(byte arg0) throws Exception {
-        return minidriverCard.getContainerPin(arg0);
+    public PIN_ID getContainerPin(byte containerIndex) throws Exception {
+        return minidriverCard.getContainerPin(containerIndex);
     }
 
     @Override
-    public Minidriver_CardMod.PIN_INFO getPinInfo(PIN_ID arg0) throws Exception {
-        return minidriverCard.getPinInfo(arg0);
+    public Minidriver_CardMod.PIN_INFO getPinInfo(PIN_ID pin) throws Exception {
+        return minidriverCard.getPinInfo(pin);
     }
 
     @Override
-    public long getPinStrength(PIN_ID arg0) throws Exception {
-        return minidriverCard.getPinStrength(arg0);
+    public long getPinStrength(PIN_ID pin) throws Exception {
+        return minidriverCard.getPinStrength(pin);
     }
 
     @Override
-    public String getRolePinPurposeString(PIN_ID arg0) {
-        return minidriverCard.getRolePinPurposeString(arg0);
+    public String getRolePinPurposeString(PIN_ID pin) {
+        return minidriverCard.getRolePinPurposeString(pin);
     }
 
     @Override
@@ -273,50 +273,50 @@ public abstract class BaseScSedCompatCard<C extends IMinidriverCard> implements 
     }
 
     @Override
-    public long getCardProperty(long arg0, PIN_ID arg1) throws Exception {
-        return minidriverCard.getCardProperty(arg0, arg1);
+    public long getCardProperty(long propId, PIN_ID pinId) throws Exception {
+        return minidriverCard.getCardProperty(propId, pinId);
     }
 
     @Override
-    public long getRoleTriesLeft(PIN_ID arg0) throws Exception {
-        return minidriverCard.getRoleTriesLeft(arg0);
+    public long getRoleTriesLeft(PIN_ID pin) throws Exception {
+        return minidriverCard.getRoleTriesLeft(pin);
     }
 
     @Override
-    public byte[] getChallenge(PIN_ID arg0) throws Exception {
-        return minidriverCard.getChallenge(arg0);
+    public byte[] getChallenge(PIN_ID pin) throws Exception {
+        return minidriverCard.getChallenge(pin);
     }
 
     @Override
-    public void unblockRolePin(PIN_ID arg0, byte[] arg1, byte[] arg2, int arg3)
+    public void unblockRolePin(PIN_ID unblockPin, byte[] unblockData, byte[] newPinValue, int iUnblockType)
             throws Exception {
-        minidriverCard.unblockRolePin(arg0, arg1, arg2, arg3);
+        minidriverCard.unblockRolePin(unblockPin, unblockData, newPinValue, iUnblockType);
     }
 
     @Override
-    public void unblockRolePin(PIN_ID arg0, PIN_ID arg1, byte[] arg2,
-            byte[] arg3, int arg4) throws Exception {
-        minidriverCard.unblockRolePin(arg0, arg1, arg2, arg3, arg4);
+    public void unblockRolePin(PIN_ID unblockPin, PIN_ID puk, byte[] unblockData,
+            byte[] newPinValue, int iUnblockType) throws Exception {
+        minidriverCard.unblockRolePin(unblockPin, puk, unblockData, newPinValue, iUnblockType);
     }
 
     @Override
-    public void changeRolePin(PIN_ID arg0, byte[] arg1, byte[] arg2) throws Exception {
-        minidriverCard.changeRolePin(arg0, arg1, arg2);
+    public void changeRolePin(PIN_ID pin, byte[] oldPinValue, byte[] newPinValue) throws Exception {
+        minidriverCard.changeRolePin(pin, oldPinValue, newPinValue);
     }
 
     @Override
-    public void LoginRole(PIN_ID arg0, byte[] arg1) throws Exception {
-        minidriverCard.LoginRole(arg0, arg1);
+    public void LoginRole(PIN_ID pin, byte[] pinData) throws Exception {
+        minidriverCard.LoginRole(pin, pinData);
     }
 
     @Override
-    public void LoginRole(PIN_ID arg0, byte[] arg1, boolean arg2) throws Exception {
-        minidriverCard.LoginRole(arg0, arg1, arg2);
+    public void LoginRole(PIN_ID pin, byte[] pinData, boolean isPinHashed) throws Exception {
+        minidriverCard.LoginRole(pin, pinData, isPinHashed);
     }
 
     @Override
-    public void BlockRolePin(PIN_ID arg0, byte[] arg1) throws Exception {
-        minidriverCard.BlockRolePin(arg0, arg1);
+    public void BlockRolePin(PIN_ID pin, byte[] pinData) throws Exception {
+        minidriverCard.BlockRolePin(pin, pinData);
     }
 
     @Override

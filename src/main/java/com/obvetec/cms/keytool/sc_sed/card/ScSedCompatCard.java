@@ -24,7 +24,7 @@ public interface ScSedCompatCard extends IMinidriverCard
      */
     public static final byte[] DEFAULT_ADMIN_KEY = new byte[]{0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0,
                             0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0};
-    public static final byte[] DEFAULT_USER_PIN = new byte[]{(byte)'0',(byte)'0', (byte)'0',(byte)'0'};
+    public static final byte[] DEFAULT_USER_PIN = new byte[]{'0', '0', '0', '0'};
     
     //diversifies the default admin key
     public void deversifyAdminKey() throws ScSedCardException;

@@ -96,14 +96,14 @@ public class ScSedNetCard extends BaseScSedCompatCard<NetCard>
             MDCardRootSubCerts c_man = new MDCardRootSubCerts(this);
             // Root certificates are always removed at index 0, and the list is read back from the
             // card after each removal, so the loop ends once the card reports none.
-            byte[] roodcerts = kc_manager.readRootCerts();
-            c_man.setData(roodcerts);
+            byte[] rootCerts = kc_manager.readRootCerts();
+            c_man.setData(rootCerts);
             int cc = c_man.getCertCount();
             while( cc > 0 )
             {
                 c_man.removeRootSubCertificate(0);
-                roodcerts = kc_manager.readRootCerts();
-                c_man.setData(roodcerts);
+                rootCerts = kc_manager.readRootCerts();
+                c_man.setData(rootCerts);
                 cc = c_man.getCertCount();
             }
 
@@ -211,9 +211,9 @@ public class ScSedNetCard extends BaseScSedCompatCard<NetCard>
             CreateFile(OWNER_DATA_DIR_NAME, DEPARTMENT_FILE_NAME, departmentBytes.length, Minidriver_CardMod.CARD_FILE_ACCESS_CONDITION.EveryoneReadUserWriteAc, true);
             WriteFile(OWNER_DATA_DIR_NAME, DEPARTMENT_FILE_NAME, departmentBytes);
 
-            byte[] organizatoinBytes = encoder.encode(data.getOrganizationName());
-            CreateFile(OWNER_DATA_DIR_NAME, ORGANIZATION_FILE_NAME, organizatoinBytes.length, Minidriver_CardMod.CARD_FILE_ACCESS_CONDITION.EveryoneReadUserWriteAc, true);
-            WriteFile(OWNER_DATA_DIR_NAME, ORGANIZATION_FILE_NAME, organizatoinBytes);
+            byte[] organizationBytes = encoder.encode(data.getOrganizationName());
+            CreateFile(OWNER_DATA_DIR_NAME, ORGANIZATION_FILE_NAME, organizationBytes.length, Minidriver_CardMod.CARD_FILE_ACCESS_CONDITION.EveryoneReadUserWriteAc, true);
+            WriteFile(OWNER_DATA_DIR_NAME, ORGANIZATION_FILE_NAME, organizationBytes);
         }
         catch (Exception e)
         {
@@ -337,13 +337,13 @@ public class ScSedNetCard extends BaseScSedCompatCard<NetCard>
     {
         try {
             //Only if byte 9 of card property 0x80 is set, return the value of IsAuthenticated(), else return false.
-            byte[] cont_prop = ((NetCard)minidriverCard).m_am.GetCardProperty((byte)0x80, role);
+            byte[] cont_prop = minidriverCard.m_am.GetCardProperty((byte)0x80, role);
             // This is the byte setSSOSetting writes for role 1, so authentication is reported only
             // while it is 1; a property shorter than ten bytes throws
             // ArrayIndexOutOfBoundsException.
             if (cont_prop[9] == 1)
             {
-                return ((NetCard)minidriverCard).m_am.IsAuthenticated(role);
+                return minidriverCard.m_am.IsAuthenticated(role);
             }
             else {
                 return false;
@@ -367,30 +367,29 @@ public class ScSedNetCard extends BaseScSedCompatCard<NetCard>
         {
         }
 
-        byte[] CardPropertyValueLen = null;
         // The property is read, patched and written back so that its other bytes keep their
         // values. For 300 seconds, bytes 4 to 7 become 0x00, 0x00, 0x01, 0x2C; zero or a negative
         // timeout clears bytes 3 to 7.
-        CardPropertyValueLen = ((NetCard)minidriverCard).m_am.GetCardProperty((byte) 0x07, (byte) 0x01);
+        byte[] newSettings = minidriverCard.m_am.GetCardProperty((byte) 0x07, USER_PIN_ROLE);
 
         if (timeoutSeconds > 0)
         {
             //enable timeout and store its value big-endian
-            CardPropertyValueLen[3] = 1;
-            CardPropertyValueLen[4] = (byte) (timeoutSeconds >> 24);
-            CardPropertyValueLen[5] = (byte) (timeoutSeconds >> 16);
-            CardPropertyValueLen[6] = (byte) (timeoutSeconds >> 8);
-            CardPropertyValueLen[7] = (byte) (timeoutSeconds);
+            newSettings[3] = 1;
+            newSettings[4] = (byte) (timeoutSeconds >> 24);
+            newSettings[5] = (byte) (timeoutSeconds >> 16);
+            newSettings[6] = (byte) (timeoutSeconds >> 8);
+            newSettings[7] = (byte) (timeoutSeconds);
         }
         else
         {
-            CardPropertyValueLen[3] = 0;
-            CardPropertyValueLen[4] = 0;
-            CardPropertyValueLen[5] = 0;
-            CardPropertyValueLen[6] = 0;
-            CardPropertyValueLen[7] = 0;
+            newSettings[3] = 0;
+            newSettings[4] = 0;
+            newSettings[5] = 0;
+            newSettings[6] = 0;
+            newSettings[7] = 0;
         }
-        ((NetCard)minidriverCard).m_am.SetCardProperty((byte) 0x07, CardPropertyValueLen, (byte) 0x01);
+        minidriverCard.m_am.SetCardProperty((byte) 0x07, newSettings, USER_PIN_ROLE);
     }
 
     @Override
@@ -420,22 +419,20 @@ public class ScSedNetCard extends BaseScSedCompatCard<NetCard>
         {
         }
       
-        byte[] CardPropertyValueLen = null;
-
         // As in setSSOTimeout, a failed login is ignored; only byte 9 of the value read for role 1
         // is rewritten, and the rest goes back unchanged.
-        CardPropertyValueLen = ((NetCard)minidriverCard).m_am.GetCardProperty((byte) 0x80, (byte) 0x01);
+        byte[] newSettings = minidriverCard.m_am.GetCardProperty((byte) 0x80, USER_PIN_ROLE);
 
         if (on)
         {
-            CardPropertyValueLen[9] = 1;
+            newSettings[9] = 1;
         }
         else
         {
-            CardPropertyValueLen[9] = 0;
+            newSettings[9] = 0;
         }
 
-        ((NetCard)minidriverCard).m_am.SetCardProperty((byte) 0x80, CardPropertyValueLen, (byte) 0x01);
+        minidriverCard.m_am.SetCardProperty((byte) 0x80, newSettings, USER_PIN_ROLE);
     }
 
     public void LoginAdminUsingKey(byte[] key) throws Exception
@@ -457,7 +454,7 @@ public class ScSedNetCard extends BaseScSedCompatCard<NetCard>
         // LoginAdmin; exceptions are rethrown unchanged.
         try
         {
-            ((NetCard)this.minidriverCard).m_am.ExternalAuthenticate(response);
+            this.minidriverCard.m_am.ExternalAuthenticate(response);
         }
         catch(Exception ex)
         {

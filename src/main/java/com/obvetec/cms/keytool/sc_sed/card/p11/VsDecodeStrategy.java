@@ -23,7 +23,6 @@ public class VsDecodeStrategy implements OwnerDataDecodeStrategy {
         // least one byte.
         byte[] data = new byte[rawData.length - 1];
         System.arraycopy(rawData, 1, data, 0, data.length);
-        String returnString = new String(data, Charset.defaultCharset());
-        return returnString;
+        return new String(data, Charset.defaultCharset());
     }
 }

@@ -35,12 +35,12 @@ public class KeyToolApplet extends JApplet
 			cmdLineArgs[3] = "";
 			cmdLineArgs[4] = "";
 			cmdLineArgs[5] = "";
-			String advancedValue 		= getParameter(KeyToolApp.ADVANCED);
-			String changeAdminKeyValue 	= getParameter(KeyToolApp.CHANGE_ADMIN_KEY);
-			String changeUserPinValue  	= getParameter(KeyToolApp.CHANGE_USER_PIN);
-			String unblockUserPinValue 	= getParameter(KeyToolApp.UNBLOCK_USER_PIN);
-			String certificateTabValue  	= getParameter(KeyToolApp.CERTIFICATE_TAB);
-			String aboutTabValue 		= getParameter(KeyToolApp.ABOUT_TAB);
+			String advancedValue = getParameter(KeyToolApp.ADVANCED);
+			String changeAdminKeyValue = getParameter(KeyToolApp.CHANGE_ADMIN_KEY);
+			String changeUserPinValue = getParameter(KeyToolApp.CHANGE_USER_PIN);
+			String unblockUserPinValue = getParameter(KeyToolApp.UNBLOCK_USER_PIN);
+			String certificateTabValue = getParameter(KeyToolApp.CERTIFICATE_TAB);
+			String aboutTabValue = getParameter(KeyToolApp.ABOUT_TAB);
 
 			// ADVANCED is turned on by the value enable, while each of the other five flags is
 			// passed only when its parameter is disable, in any letter case; a missing parameter
